@@ -1,0 +1,160 @@
+package com.meltedor.distancemeter.dialogs;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.meltedor.distancemeter.R;
+
+/**
+ * Save-as-image prompt with loading and result views. The host fragment does the saving through
+ * onSaveRequested, and showSaved switches the view to the saved path.
+ */
+@SuppressLint("ValidFragment")
+public class SaveScreenshotDialog extends AppCompatDialogFragment  {
+
+    AlertDialog saveDialog;
+
+    private final SaveScreenshotDialogListener listener;
+
+    ProgressBar progressBar;
+    TextView loadingText, savedText;
+
+    // get listener from constructor
+    public SaveScreenshotDialog(Fragment fragment) {
+        // Throws ClassCastException unless the fragment implements SaveScreenshotDialogListener.
+        try {
+            listener = (SaveScreenshotDialogListener) fragment;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(fragment.toString() + "must implement SaveScreenshotDialogListener");
+        }
+    }
+
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+
+        // Get the layout inflater
+        LayoutInflater inflater = y().getLayoutInflater();
+
+        // Inflate and set the layout for the dialog
+        // Pass null as the parent view because its going in the dialog layout
+        View view = inflater.inflate(R.layout.dialog_savescreenshot, null);
+
+        builder.p(view);
+        N1(false);
+
+        builder.o(S().getString(R.string.saveasimg));
+
+        builder.l(S().getString(R.string.cancel), null);
+
+        saveDialog = builder.a();
+
+
+        // The BUTTON_POSITIVE button's handler is set on show. It requests the save, then
+        // dismisses.
+        saveDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+            @Override
+            public void onShow(final DialogInterface dialogInterface) {
+
+                AlertDialog alertDialog = (AlertDialog) dialogInterface;
+                Button b = alertDialog.e(AlertDialog.BUTTON_POSITIVE);
+                b.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        listener.onSaveRequested();
+                        dialogInterface.dismiss();
+                    }
+                });
+            }
+            });
+
+        progressBar = view.findViewById(R.id.progress_circular);
+        loadingText = view.findViewById(R.id.loadingText);
+        savedText = view.findViewById(R.id.savedText);
+
+
+
+        return saveDialog;
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        // size the dialog window to 56% of the screen width
+        Window w = J1().getWindow();
+        Point size = new Point();
+        Display display = w.getWindowManager().getDefaultDisplay();
+        display.getSize(size);
+
+        // For a 1080 px wide display, 1080 × 0.56 = 604.8, truncated to 604 px.
+        int width = (int) ((double)size.x * 0.56);
+
+
+        w.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+        w.setGravity(Gravity.CENTER);
+
+    }
+
+
+    /**
+     * Any IllegalStateException from the transaction is logged, not rethrown.
+     */
+    @Override
+    public void P1(FragmentManager manager, String tag) {
+        try {
+            FragmentTransaction ft = manager.i();
+            ft.d(this, tag);
+            ft.f(null);
+            ft.h();
+
+        }
+        catch (IllegalStateException e) {
+            Log.e("IllegalStateException","Exception",e);
+        }
+
+    }
+
+
+    /**
+     * A null saveDialog only skips the dismiss, so this also works before onCreateDialog. The
+     * listener must still be set.
+     */
+    public void confirmSave() {
+        listener.onSaveRequested();
+        if (saveDialog != null)
+            saveDialog.dismiss();
+
+    }
+    /**
+     * onCreateDialog must have run first, since it sets these views and saveDialog. Afterwards the
+     * positive button's label becomes OK.
+     */
+    public void showSaved(String path) {
+        progressBar.setVisibility(View.GONE);
+        loadingText.setVisibility(View.GONE);
+        savedText.setVisibility(View.VISIBLE);
+        savedText.setText(S().getString(R.string.saved) + ": " + path);
+        saveDialog.e(AlertDialog.BUTTON_POSITIVE).setText(S().getString(R.string.ok));
+    }
+}
