@@ -70,27 +70,27 @@ public class AdManager {
             }
 
             @Override
-            public void o() {
-                super.o();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // fit the banner container to the ad size's height
-                int screenHeight = AdSize.o.b(context);
+                int screenHeight = AdSize.BANNER.getHeightInPixels(context);
                 int height = screenHeight;
                 adViewContainer.getLayoutParams().height = height;
             }
         });
-        AdRequest request = new AdRequest.Builder().c();
+        AdRequest request = new AdRequest.Builder().build();
         AdManager.bannerAdView.loadAd(request);
     }
 
 
     static void loadInterstitial(Activity context){
-            AdRequest adRequest = new AdRequest.Builder().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
             InterstitialAd.load(context, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     // With no interstitial, showInterstitialThen runs the callback at once.
                     interstitialAd = null;
-                    Log.d("dmlog",adError.c());
+                    Log.d("dmlog",adError.getMessage());
                 }
 
                 @Override
@@ -110,34 +110,34 @@ public class AdManager {
                 // An ad arriving after the activity was destroyed is not kept. isDestroyed needs
                 // API 17.
                 if (Build.VERSION.SDK_INT >=17&&activity.isDestroyed()) {
-                    ad.a();
+                    ad.destroy();
                     return;
                 }
                 nativeAd=ad;
             }
         });
-            NativeAdOptions adOptions = new NativeAdOptions.Builder().a();
+            NativeAdOptions adOptions = new NativeAdOptions.Builder().build();
             builder.withNativeAdOptions(adOptions);
-            AdLoader adLoader =builder.a();
-            AdRequest adRequest = new AdRequest.Builder().c();
+            AdLoader adLoader =builder.build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adLoader.loadAd(adRequest);
     }
 
     static void destroyBanner(){
         if (AdManager.bannerAdView != null) {
-            AdManager.bannerAdView.a();
+            AdManager.bannerAdView.destroy();
 
         }
     }
     static void pauseBanner(Activity a){
         if (AdManager.bannerAdView != null) {
-            AdManager.bannerAdView.c();
+            AdManager.bannerAdView.pause();
 
         }
     }
     static void resumeBanner(Activity a){
         if (AdManager.bannerAdView != null) {
-            AdManager.bannerAdView.d();
+            AdManager.bannerAdView.resume();
 
         }
     }
@@ -148,7 +148,7 @@ public class AdManager {
 
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     if (callBack != null) {
                         try {
                             callBack.adShown=true;

@@ -8,6 +8,9 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.meltedor.distancemeter.photometer.GeometryUtil;
+import com.meltedor.distancemeter.photometer.Point2;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +29,7 @@ public class AmDrawingView extends View {
     Paint textPaint;
     MeasureLine activeEdge = null;
     MeasureLine pairedEdge = null;
-    FloatPoint touchPoint = null;
+    Point2 touchPoint = null;
     boolean initialized = false;
     /**
      * Until setDistance is called, sizes are computed for 1 metre.
@@ -103,7 +106,7 @@ public class AmDrawingView extends View {
      * margins at once.
      */
     void dragActiveEdge(float x, float y, MotionEvent motionEvent) {
-        FloatPoint floatPoint;
+        Point2 floatPoint;
         MeasureLine measureLine = this.activeEdge;
         if (measureLine != null && (floatPoint = this.touchPoint) != null) {
             floatPoint.x = x;
@@ -127,7 +130,7 @@ public class AmDrawingView extends View {
         updateEdgePositions();
         List<MeasureLine> list = this.edges;
         if (list != null) {
-            this.touchPoint = new FloatPoint((list.get(1).start.x + this.edges.get(1).end.x) / 2.0f, this.edges.get(1).start.y);
+            this.touchPoint = new Point2((list.get(1).start.x + this.edges.get(1).end.x) / 2.0f, this.edges.get(1).start.y);
         }
         this.initialized = true;
     }
@@ -140,18 +143,18 @@ public class AmDrawingView extends View {
         double grabRadius = (int) spToPx(40);
         float touchX = x;
         float touchY = y;
-        this.touchPoint = new FloatPoint(touchX, touchY);
+        this.touchPoint = new Point2(touchX, touchY);
         // A corner handle moves the two edges that meet there
-        if (GeometryUtils.distanceBetween(this.edges.get(0).start, this.touchPoint) < grabRadius) {
+        if (GeometryUtil.distance(this.edges.get(0).start, this.touchPoint) < grabRadius) {
             this.activeEdge = this.edges.get(0);
             measureLine = this.edges.get(2);
-        } else if (GeometryUtils.distanceBetween(this.edges.get(3).start, this.touchPoint) < grabRadius) {
+        } else if (GeometryUtil.distance(this.edges.get(3).start, this.touchPoint) < grabRadius) {
             this.activeEdge = this.edges.get(0);
             measureLine = this.edges.get(3);
-        } else if (GeometryUtils.distanceBetween(this.edges.get(1).start, this.touchPoint) < grabRadius) {
+        } else if (GeometryUtil.distance(this.edges.get(1).start, this.touchPoint) < grabRadius) {
             this.activeEdge = this.edges.get(1);
             measureLine = this.edges.get(3);
-        } else if (GeometryUtils.distanceBetween(this.edges.get(2).start, this.touchPoint) < grabRadius) {
+        } else if (GeometryUtil.distance(this.edges.get(2).start, this.touchPoint) < grabRadius) {
             this.activeEdge = this.edges.get(2);
             measureLine = this.edges.get(1);
         } else {
@@ -184,7 +187,7 @@ public class AmDrawingView extends View {
             double nearestDistance = 0.0d;
             MeasureLine nearestEdge = null;
             for (MeasureLine edge : this.edges) {
-                double distance = GeometryUtils.distanceToLine(edge, x, y);
+                double distance = GeometryUtil.distanceToSegment(edge.start, edge.end, x, y);
                 if (nearestDistance == 0.0d || distance < nearestDistance) {
                     nearestEdge = edge;
                     nearestDistance = distance;
@@ -292,7 +295,7 @@ public class AmDrawingView extends View {
         canvas.drawCircle(this.edges.get(3).start.x, this.edges.get(3).start.y, 12.0f, this.measurePaint);
         // Back to STROKE so the next frame's edges are drawn as lines.
         this.measurePaint.setStyle(Paint.Style.STROKE);
-        FloatPoint floatPoint = this.touchPoint;
+        Point2 floatPoint = this.touchPoint;
         if (floatPoint != null) {
             canvas.drawCircle(floatPoint.x, this.touchPoint.y, spToPx(12), this.measurePaint);
             canvas.drawCircle(this.touchPoint.x, this.touchPoint.y, spToPx(20), this.measurePaint);

@@ -32,7 +32,7 @@ public class AppOpenAdManager {
 
     /** Builds an ad request. **/
     private AdRequest createAdRequest() {
-        return new AdRequest.Builder().c();
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -119,7 +119,7 @@ public class AppOpenAdManager {
             FullScreenContentCallback fullScreenContentCallback =
                     new FullScreenContentCallback() {
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             // The used ad is dropped and a new one is loaded for the next start.
                             appOpenAd = null;
                             isShowingAd = false;
@@ -131,7 +131,7 @@ public class AppOpenAdManager {
                         }
 
                         @Override
-                        public void d() {
+                        public void onAdShowedFullScreenContent() {
                             // Called when fullscreen content is shown.
                             isShowingAd = true;
                             Date now=new Date(System.currentTimeMillis());

@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity
     String pendingPermissionSource="";
 
     private void openSettings() {
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         }
         Intent intent = new Intent(this, SettingsActivity.class);
         startActivity(intent);
@@ -72,21 +72,21 @@ public class MainActivity extends AppCompatActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        this.drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        this.drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         // The measure screen is installed only on a fresh start. After recreation, currentFragment
         // stays null until a drawer item is chosen.
         if (savedInstanceState == null) {
             this.currentFragment = MeasureFragment.newInstance();
-            FragmentTransaction transaction = p().i();
-            transaction.n(R.id.fragment_container, this.currentFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, this.currentFragment);
+            transaction.commit();
             navigationView.setCheckedItem(R.id.nav_dm);
         }
 
         // The settings button sits inside the navigation view, so it opens settings without going
         // through item selection.
-        MaterialButton btn = (MaterialButton) navigationView.f(0).findViewById(R.id.settingsButton);
+        MaterialButton btn = (MaterialButton) navigationView.getHeaderView(0).findViewById(R.id.settingsButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,10 +133,10 @@ public class MainActivity extends AppCompatActivity
                         public Void call() {
                             AdManager.navAdPending=false;
                             currentFragment = AreaFragment.newInstance();
-                            FragmentTransaction transaction = p().i();
-                            transaction.n(R.id.fragment_container, currentFragment);
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragment_container, currentFragment);
 
-                            transaction.g();
+                            transaction.commit();
                             return null;
                         }
                     });
@@ -166,10 +166,10 @@ public class MainActivity extends AppCompatActivity
                             // it.
                             phoFragment.ready = adShown;
                             currentFragment = phoFragment;
-                            FragmentTransaction transaction = p().i();
-                            transaction.n(R.id.fragment_container, currentFragment);
+                            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragment_container, currentFragment);
 
-                            transaction.g();
+                            transaction.commit();
                             return null;
                         }
                     });
@@ -185,12 +185,12 @@ public class MainActivity extends AppCompatActivity
         // callback.
         if (showFragment != null) {
             this.currentFragment = showFragment;
-            FragmentTransaction transaction = p().i();
-            transaction.n(R.id.fragment_container, this.currentFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, this.currentFragment);
+            transaction.commit();
         }
         // Runs for every item, including settings and the screen already shown.
-        this.drawerLayout.d(8388611);
+        this.drawerLayout.closeDrawer(8388611);
         return true;
     }
 
@@ -210,12 +210,12 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         // Back goes first to the drawer check, then to the rater dialog, then to the measure
         // screen's question. Only after those does it reach the exit dialog or default back.
-        if (this.drawerLayout.C(8388611)) {
-            this.drawerLayout.d(8388611);
+        if (this.drawerLayout.isDrawerOpen(8388611)) {
+            this.drawerLayout.closeDrawer(8388611);
             return;
         }
         if (AppRater.enabled){
-            if (AppRater.getInstance().showIfNeeded(this, p(), true))
+            if (AppRater.getInstance().showIfNeeded(this, getSupportFragmentManager(), true))
                 return;
         }
         if (currentFragment instanceof MeasureFragment) {
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
         // The exit dialog is used only once a native ad has loaded. Otherwise back behaves as the
         // default.
         if (AdManager.nativeAd != null) {
-            new ExitDialog().P1(p(), "");
+            new ExitDialog().show(getSupportFragmentManager(), "");
         } else {
             super.onBackPressed();
         }
@@ -278,15 +278,15 @@ public class MainActivity extends AppCompatActivity
                     // On denial the dialog offers only a retry or quit. OK requests the permission
                     // again, so each refusal comes back here.
                     AlertDialog.Builder permissionAlert = new AlertDialog.Builder(this);
-                    permissionAlert.o(getResources().getString(R.string.cam_permission));
-                    permissionAlert.g(getResources().getString(R.string.need_camera));
-                    permissionAlert.l("OK", new DialogInterface.OnClickListener() {
+                    permissionAlert.setTitle(getResources().getString(R.string.cam_permission));
+                    permissionAlert.setMessage(getResources().getString(R.string.need_camera));
+                    permissionAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestCameraPermission();
                         }
                     });
-                    permissionAlert.i(getResources().getString(R.string.quit), new DialogInterface.OnClickListener() {
+                    permissionAlert.setNegativeButton(getResources().getString(R.string.quit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // finishAndRemoveTask needs API 21; older versions fall back to
@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     });
-                    permissionAlert.d(false);
-                    permissionAlert.a().show();
+                    permissionAlert.setCancelable(false);
+                    permissionAlert.create().show();
                     return;
                 }
                 return;

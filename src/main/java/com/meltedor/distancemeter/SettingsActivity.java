@@ -18,7 +18,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Sends this override to back navigation and reports it as handled.
      */
     @Override
-    public boolean D() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -29,14 +29,14 @@ public class SettingsActivity extends AppCompatActivity {
         // Added only on a fresh start, because after recreation the fragment manager restores the
         // settings fragment itself.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = p().i();
-            transaction.n(R.id.settings, new SettingsFragment());
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.settings, new SettingsFragment());
+            transaction.commit();
         }
-        ActionBar actionBar = y();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        actionBar.t(true);
-            actionBar.r(new ColorDrawable(this.getResources().getColor(R.color.colorPrimaryDark)));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.colorPrimaryDark)));
         }
     }
     public static class SettingsFragment extends PreferenceFragmentCompat {

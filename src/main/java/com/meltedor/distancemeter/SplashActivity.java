@@ -47,8 +47,8 @@ public class SplashActivity extends AppCompatActivity {
         // Set before loading so the poll loop waits for the outcome. Only a load failure, a show
         // failure or the timeout clears it.
         AdManager.adLoadingInProgress = true;
-        MobileAds.a(this);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        MobileAds.initialize(this);
+        AdRequest adRequest = new AdRequest.Builder().build();
         Calendar c=Calendar.getInstance();
         final long timeStart=c.getTimeInMillis();
         InterstitialAd.load(this, "YOUR_SPLASH_INTERSTITIAL_AD_UNIT_ID", adRequest, new InterstitialAdLoadCallback() {
@@ -70,7 +70,7 @@ public class SplashActivity extends AppCompatActivity {
                     // MainActivity opens from this callback with the flag still set, so
                     // MainActivity skips its own interstitial preload.
                     @Override
-                    public void a() {
+                    public void onAdDismissedFullScreenContent() {
                         AdManager.adLoadingInProgress = true;
                         openMainActivity();
                     }
@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdShowedFullScreenContent() {
                         splashAd = null;
                         AdManager.adLoadingInProgress = true;
                     }
@@ -94,9 +94,9 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        ActionBar actionBar = y();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         TextView text=(TextView)findViewById(R.id.splashText);
         text.setAlpha(0.05f);

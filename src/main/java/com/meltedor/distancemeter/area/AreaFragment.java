@@ -47,12 +47,12 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
         try {
             // Captures the whole window, so the frozen photo and the drawn line are saved
             // together.
-            final Bitmap bitmap = imageSaver.captureView(y().getWindow().getDecorView().getRootView());
+            final Bitmap bitmap = imageSaver.captureView(getActivity().getWindow().getDecorView().getRootView());
             String imageName = "area_" + imageSaver.timestamp() + ".jpg";
-            imageSaver.saveBitmap(y(), bitmap, imageName);
+            imageSaver.saveBitmap(getActivity(), bitmap, imageName);
             saveDialog.showSaved(imageName);
         } catch (Exception e) {
-            Toast.makeText(F(), "error occured! couldn't save image", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "error occured! couldn't save image", Toast.LENGTH_SHORT).show();
             // On failure, the dialog is asked to confirm the save again.
             saveDialog.confirmSave();
             e.printStackTrace();
@@ -63,16 +63,16 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                ImageView imageView = a0().findViewById(R.id.camera_image);
+                ImageView imageView = getView().findViewById(R.id.camera_image);
                 imageView.setVisibility(View.VISIBLE);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                 // If the bytes cannot be decoded, nothing is saved and the image view stays
                 // visible.
                 if (b != null) {
-                    imageView.setImageBitmap(ImageUtils.letterbox(b, a0().getHeight(), a0().getWidth()));
+                    imageView.setImageBitmap(ImageUtils.letterbox(b, getView().getHeight(), getView().getWidth()));
                     // save once the captured image has been laid out on screen
-                    y().getWindow().getDecorView().post(new Runnable() {
+                    getActivity().getWindow().getDecorView().post(new Runnable() {
                         @Override
                         public void run() {
                             saveAreaImage();
@@ -80,13 +80,13 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
                     });
                 }
             } catch (Exception e) {
-                Toast.makeText(F(), "error occured!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "error occured!", Toast.LENGTH_SHORT).show();
             }
         }
     };
 
     void hideCameraImage() {
-        ImageView imageView = a0().findViewById(R.id.camera_image);
+        ImageView imageView = getView().findViewById(R.id.camera_image);
         imageView.setVisibility(View.GONE);
         cameraController.resumePreview();
     }
@@ -95,17 +95,17 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
         // A fresh dialog for each capture; it must exist before the picture callback runs, because
         // saving reports through it.
         saveDialog = new SaveScreenshotDialog(this);
-        saveDialog.P1(y().p(), "");
+        saveDialog.show(getActivity().getSupportFragmentManager(), "");
         cameraController.takePicture(pictureCallback);
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         // Skipped while a storage permission request is pending, so the preview survives the
         // prompt.
         if (!awaitingPermission)
-            cameraController.removePreview(a0());
-        super.I0();
+            cameraController.removePreview(getView());
+        super.onPause();
     }
 
     public void onPermissionResult(boolean result) {
@@ -113,14 +113,14 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
             takePicture();
         } else {
             // Permission denied
-            Toast.makeText(y(), "storage permission is required", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "storage permission is required", Toast.LENGTH_LONG).show();
         }
     }
 
     void updateDistanceText() {
         //hide arrow
-        a0().findViewById(R.id.arrowline).setVisibility(View.GONE);
-        a0().findViewById(R.id.arrowText).setVisibility(View.GONE);
+        getView().findViewById(R.id.arrowline).setVisibility(View.GONE);
+        getView().findViewById(R.id.arrowText).setVisibility(View.GONE);
 
         double angle = wheelView.getDegreesAngle();
         //angle 0 is one meter
@@ -150,13 +150,13 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // While a nav ad is pending, the preview is not attached and the pending-permission flag
         // stays set.
         if (!AdManager.navAdPending) {
             if (!awaitingPermission)
-                cameraController.attachPreview(y(), a0());
+                cameraController.attachPreview(getActivity(), getView());
             awaitingPermission = false;
 
             updateDistanceText();
@@ -168,25 +168,25 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
         switch (v.getId()) {
             case R.id.downloadImageAm:
                 // From Android Q onward, the storage permission is not checked before capturing.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ((MainActivity) y()).hasStoragePermission()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ((MainActivity) getActivity()).hasStoragePermission()) {
                     takePicture();
                 } else {
                     // Set before the request so the overrides below neither remove nor reattach
                     // the camera preview while the permission prompt is up.
                     awaitingPermission = true;
-                    ((MainActivity) y()).requestStoragePermission("screen", 0);
+                    ((MainActivity) getActivity()).requestStoragePermission("screen", 0);
                 }
                 break;
             case R.id.focusAm:
                 // Focuses at the center of the window.
-                cameraController.focusAt(y().getWindow().getDecorView().getHeight() / 2, y().getWindow().getDecorView().getWidth() / 2);
+                cameraController.focusAt(getActivity().getWindow().getDecorView().getHeight() / 2, getActivity().getWindow().getDecorView().getWidth() / 2);
                 break;
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -201,11 +201,11 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
         distanceText = (TextView) view.findViewById(R.id.textView6);
 
         wheelView = (HorizontalWheelView) view.findViewById(R.id.horizontalWheelView);
-        wheelView.setListener(new HorizontalWheelView.a_2() {
+        wheelView.setListener(new HorizontalWheelView.Listener() {
             @Override
-            public void a(double degreesChange) {
-                // Turning the wheel sets the rater's suppressed flag.
-                AppRater.suppressed = true;
+            public void onRotationChanged(double degreesChange) {
+                // Turning the wheel means the user has measured, so the rate prompt may come.
+                AppRater.ratingRequested = true;
                 updateDistanceText();
             }
         });

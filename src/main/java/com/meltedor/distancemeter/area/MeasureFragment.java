@@ -31,7 +31,7 @@ import com.meltedor.distancemeter.AppRater;
 import com.meltedor.distancemeter.CameraController;
 import com.meltedor.distancemeter.DmDrawingView;
 import com.meltedor.distancemeter.ImageSaver;
-import com.meltedor.distancemeter.Utils;
+import com.meltedor.distancemeter.ImageUtils;
 import com.meltedor.distancemeter.MainActivity;
 import com.meltedor.distancemeter.AdCallback;
 import com.meltedor.distancemeter.AdManager;
@@ -88,7 +88,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     }
 
     private void updateMeasurement() {
-        View panel = a0();
+        View panel = getView();
         panel.findViewById(R.id.arrowline).setVisibility(View.GONE);
         panel.findViewById(R.id.arrowText).setVisibility(View.GONE);
 
@@ -102,15 +102,15 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         double b = 720;
         double A = 0;
         double B = 340;
-        double measu = Utils.interpolate(measu2, a, b, A, B);
+        double measu = ImageUtils.interpolate(measu2, a, b, A, B);
 
-        if (Utils.unit.equals("meter")) {
+        if (ImageUtils.unit.equals("meter")) {
             measureLabel.setText((int) measu + " cm");
 
         } else {
             // 0.0328 ft per cm, so 170 cm gives 5.576 before formatting to two decimals.
             double ftV = ((int) measu) * 0.0328;
-            String distFT = Utils.formatTwoDecimals(ftV);
+            String distFT = ImageUtils.formatTwoDecimals(ftV);
             measureLabel.setText(distFT + " ft");
         }
 
@@ -149,9 +149,9 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         tempImage = (ImageView) fragment.findViewById(R.id.tempImage);
         measureLabel = (TextView) fragment.findViewById(R.id.textView6);
         horizontalWheelView = fragment.findViewById(R.id.horizontalWheelView);
-        horizontalWheelView.setListener(new HorizontalWheelView.a_2() {
+        horizontalWheelView.setListener(new HorizontalWheelView.Listener() {
             @Override
-            public void a(double angle) {
+            public void onRotationChanged(double angle) {
                 AppRater.ratingRequested = true;
                 updateMeasurement();
             }
@@ -175,7 +175,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Must be set before the listener is registered or unregistered, both of which dereference
         // it.
-        sensorManager = (SensorManager) y().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
         super.onViewCreated(view, savedInstanceState);
     }
@@ -199,7 +199,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         // A fresh Timer per animation; ShotFrameRunnable cancels it after the fourth frame.
         shotTimer = new Timer();
 
-        Activity activity = y();
+        Activity activity = getActivity();
         TimerTask timerTask = new ShotTask(this, activity, button, onAnimComplete);
 
         // first frame after 30 millisec, then repeat on every 40 millisec
@@ -223,29 +223,29 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     }
 
     void hideCapturedImage() {
-        ((ImageView) a0().findViewById(R.id.camera_image)).setVisibility(View.GONE);
+        ((ImageView) getView().findViewById(R.id.camera_image)).setVisibility(View.GONE);
         cameraController.resumePreview();
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         // While the storage permission is being requested, keepPreview is true and the preview
         // stays attached.
-        if (!keepPreview) cameraController.removePreview(a0());
+        if (!keepPreview) cameraController.removePreview(getView());
         sensorManager.unregisterListener(this);
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // While a navigation ad is pending, the preview is not attached and no sensor listener is
         // registered.
         if (AdManager.navAdPending)
             return;
 
-        if (!keepPreview) cameraController.attachPreview(y(), a0());
+        if (!keepPreview) cameraController.attachPreview(getActivity(), getView());
 
         // initialize sensors
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
@@ -253,11 +253,11 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         // permission request is not attached twice.
         keepPreview = false;
         updateMeasurement();
-        TextView uzunlukUnit = a0().findViewById(R.id.txtUzaklikUnit);
-        TextView heightUnit = a0().findViewById(R.id.txtHeightUnit);
+        TextView uzunlukUnit = getView().findViewById(R.id.txtUzaklikUnit);
+        TextView heightUnit = getView().findViewById(R.id.txtHeightUnit);
 
         String measureunit;
-        if (Utils.unit.equals("meter")) {
+        if (ImageUtils.unit.equals("meter")) {
 
             measureunit = "m";
         } else {
@@ -272,7 +272,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         // The dialog is created before takePicture, so saveDialog is already set when
         // saveScreenshot runs from the picture callback.
         saveDialog = new SaveScreenshotDialog(this);
-        saveDialog.P1(y().p(), "");
+        saveDialog.show(getActivity().getSupportFragmentManager(), "");
         cameraController.takePicture(screenshotCallback);
     }
 
@@ -281,17 +281,17 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         try {
             // Captures the whole root view, so the overlay, labels and the frozen camera image all
             // end up in the file.
-            Bitmap bitmap = saver.captureView(y().getWindow().getDecorView().getRootView());
+            Bitmap bitmap = saver.captureView(getActivity().getWindow().getDecorView().getRootView());
 
             String fileName = "distance_" + saver.timestamp() + ".jpg";
-            saver.saveBitmap(y(), bitmap, fileName);
+            saver.saveBitmap(getActivity(), bitmap, fileName);
 
             saveDialog.showSaved(fileName);
 
         } catch (Exception e) {
-            // Puts the dialog back into its request state so saving can be tried again.
-            saveDialog.requestSave();
-            Toast.makeText(F(), "error occured! couldn't save image", Toast.LENGTH_SHORT).show();
+            // Drops the frozen photo and closes the dialog, so saving can be tried again.
+            saveDialog.confirmSave();
+            Toast.makeText(getContext(), "error occured! couldn't save image", Toast.LENGTH_SHORT).show();
             Log.d("dmlog", "error: " + e.getMessage());
             e.printStackTrace();
         }
@@ -303,7 +303,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     private Camera.PictureCallback screenshotCallback = new Camera.PictureCallback() {
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                ImageView cameraImage = (ImageView) a0().findViewById(R.id.camera_image);
+                ImageView cameraImage = (ImageView) getView().findViewById(R.id.camera_image);
                 cameraImage.setVisibility(View.VISIBLE);
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -313,9 +313,9 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
                 final Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
                 if (picture != null) {
                     // The arguments are the fragment view's height, then its width.
-                    cameraImage.setImageBitmap(Utils.letterbox(picture, a0().getHeight(), a0().getWidth()));
+                    cameraImage.setImageBitmap(ImageUtils.letterbox(picture, getView().getHeight(), getView().getWidth()));
 
-                    View decorView = y().getWindow().getDecorView();
+                    View decorView = getActivity().getWindow().getDecorView();
                     Runnable saver = new Runnable() {
                         @Override
                         public void run() {
@@ -330,7 +330,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
                 }
 
             } catch (Exception ignored) {
-                Toast.makeText(F(), "error occured!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "error occured!", Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -351,12 +351,12 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
 
                 Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
                 if (picture == null) {
-                    Toast.makeText(F(), "error occured! couldn't take photo", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "error occured! couldn't take photo", Toast.LENGTH_SHORT).show();
                 } else {
 
                     // Both result dialogs read firstPhoto and secondPhoto, so the assignment must
                     // come before the dialog below.
-                    Bitmap scaled = Utils.scaleBitmap(picture, 300, 400);
+                    Bitmap scaled = ImageUtils.scaleBitmap(picture, 300, 400);
                     if (captureStep == 1) {
                         firstPhoto = scaled;
                         tempImage.setImageBitmap(scaled);
@@ -376,7 +376,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
                     }
                 }
             } catch (Exception ignored) {
-                Toast.makeText(F(), "error occured!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "error occured!", Toast.LENGTH_SHORT).show();
 
                 ignored.printStackTrace();
             }
@@ -409,17 +409,17 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     }
 
     void hideArrows() {
-        a0().findViewById(R.id.arrowline).setVisibility(View.GONE);
-        a0().findViewById(R.id.arrowText).setVisibility(View.GONE);
+        getView().findViewById(R.id.arrowline).setVisibility(View.GONE);
+        getView().findViewById(R.id.arrowText).setVisibility(View.GONE);
     }
 
     void showTempFrame() {
-        FrameLayout tempFrame = (FrameLayout) a0().findViewById(R.id.cameraTempFrame);
+        FrameLayout tempFrame = (FrameLayout) getView().findViewById(R.id.cameraTempFrame);
         tempFrame.setVisibility(View.VISIBLE);
     }
 
     void hideTempFrame() {
-        FrameLayout tempFrame = (FrameLayout) a0().findViewById(R.id.cameraTempFrame);
+        FrameLayout tempFrame = (FrameLayout) getView().findViewById(R.id.cameraTempFrame);
         tempFrame.setVisibility(View.INVISIBLE);
     }
 
@@ -459,7 +459,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         // directly.
         if (!AdManager.adShowing) {
             Log.d("dmlog", "ad will show");
-            AdManager.showInterstitialThen(y(), new AdCallback() {
+            AdManager.showInterstitialThen(getActivity(), new AdCallback() {
                 @Override
                 public Void call() {
                     if (!adShown) {
@@ -492,12 +492,12 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     }
 
     void hideGridHeight() {
-        (((LinearLayout) a0().findViewById(R.id.gridHeight)))
+        (((LinearLayout) getView().findViewById(R.id.gridHeight)))
                 .setVisibility(View.INVISIBLE);
     }
 
     void showGridHeight() {
-        (((LinearLayout) a0().findViewById(R.id.gridHeight)))
+        (((LinearLayout) getView().findViewById(R.id.gridHeight)))
                 .setVisibility(View.VISIBLE);
     }
 
@@ -508,16 +508,16 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     }
 
     void showDistanceDialog() {
-        new DistanceResultDialog(this, distanceText, firstPhoto).P1(y().p(), "");
+        new DistanceResultDialog(this, distanceText, firstPhoto).show(getActivity().getSupportFragmentManager(), "");
     }
 
     void showTopResultDialog() {
         new HeightResultDialog(this, firstPhoto, secondPhoto,
-                distanceText, heightText).P1(y().p(), "");
+                distanceText, heightText).show(getActivity().getSupportFragmentManager(), "");
     }
 
     void showQuestionDialog() {
-        new HeightInfoDialog(this).P1(y().p(), "");
+        new HeightInfoDialog(this).show(getActivity().getSupportFragmentManager(), "");
     }
 
     @Override
@@ -549,7 +549,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     public void onStoragePermission(boolean granted) {
         if (granted) showSaveDialog();
         else {
-            Toast.makeText(y(), "storage permission is required", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "storage permission is required", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -579,10 +579,10 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
 
             // Converted after smoothing, so the dead band stays 0.1 m in feet too: 3.0 m shows as
             // 9.84 before formatting.
-            if (!Utils.unit.equals("meter"))
+            if (!ImageUtils.unit.equals("meter"))
                 averaged *= 3.28;
 
-            distanceText = Utils.formatOneDecimal(averaged);
+            distanceText = ImageUtils.formatOneDecimal(averaged);
             distanceLabel.setText(distanceText);
             captureButton.setEnabled(true);
         } else {
@@ -616,10 +616,10 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
 
             smoothedHeight = averaged;
 
-            if (!Utils.unit.equals("meter"))
+            if (!ImageUtils.unit.equals("meter"))
                 averaged *= 3.28;
 
-            heightText = Utils.formatOneDecimal(averaged);
+            heightText = ImageUtils.formatOneDecimal(averaged);
             heightLabel.setText(heightText);
             // Enabling the button alone does not allow capture; beginHeightCapture still checks
             // heightEnabled.
@@ -657,8 +657,8 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
                 double iny = event.values[1];
                 double inz = -event.values[2];
 
-                float rawY = event.values[1];
-                updateDrawing(rawY);
+                float rawX = event.values[0];
+                updateDrawing(rawX);
 
                 double angle;
                 double hipotenus = Math.sqrt(Math.pow(inx, 2) + Math.pow(iny, 2));
@@ -722,10 +722,10 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
 
     @Override
     public void onClick(View view) {
-        View fragment = a0();
+        View fragment = getView();
         switch (view.getId()) {
             case R.id.focusDm:
-                Window window = y().getWindow();
+                Window window = getActivity().getWindow();
                 int h = window.getDecorView().getHeight();
                 int w = window.getDecorView().getWidth();
 
@@ -733,8 +733,8 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
                 break;
             case R.id.closeQBtn:
                 hideQuestion(fragment);
-                a0().findViewById(R.id.arrowline).setVisibility(View.VISIBLE);
-                a0().findViewById(R.id.arrowText).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.arrowline).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.arrowText).setVisibility(View.VISIBLE);
                 break;
             case R.id.captureBtn:
                 beginCapture(fragment);
@@ -743,7 +743,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
                 // From API 29 no storage permission is asked for. Below it, onStoragePermission
                 // opens the dialog when the permission is granted.
                 if (Build.VERSION.SDK_INT < 29) {
-                    MainActivity activity = (MainActivity) y();
+                    MainActivity activity = (MainActivity) getActivity();
                     if (!activity.hasStoragePermission()) {
                         keepPreview = true;
                         activity.requestStoragePermission("screen", 0);

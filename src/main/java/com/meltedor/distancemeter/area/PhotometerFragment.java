@@ -54,7 +54,7 @@ import java.io.File;
 /**
  * Lets the user take or pick a photo, draw line or polygon measurements on it, and set the
  * reference distance with a wheel. Request codes 1, 1888, 101, 102 and 103 must match between the
- * callers, n0 and onPermissionResult.
+ * callers, handleActivityResult and onPermissionResult.
  */
 public class PhotometerFragment extends Fragment implements View.OnClickListener, SaveScreenshotDialogListener, DialogListener {
 
@@ -83,7 +83,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout starts on the chooser; mainLayout stays hidden until showImage.
         View v = inflater.inflate(R.layout.fragment_pm, container, false);
 
@@ -99,11 +99,11 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
         wheelView = v.findViewById(R.id.horizontalWheelView);
         wheelView.setListener(new HorizontalWheelView.Listener() {
             @Override
-            public void a(double deltaAngle) {
+            public void onRotationChanged(double deltaAngle) {
 
                 // Every wheel movement sets this flag, and the shown distance is recomputed each
                 // time.
-                AppRater.shouldPrompt = true;
+                AppRater.ratingRequested = true;
 
                 updateDistance();
             }
@@ -116,29 +116,29 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
 
     void scanStorage(){
         try{
-            MediaScannerConnection.scanFile(y(), new String[] { Environment.getExternalStorageDirectory().toString() }, null, null);
+            MediaScannerConnection.scanFile(getActivity(), new String[] { Environment.getExternalStorageDirectory().toString() }, null, null);
         }catch (Exception ignored){}
     }
 
     void captureImage(){
-        // Inserts the MediaStore row first so the camera app has imageUri to write into. n0 later
-        // resolves that same uri to a file path.
+        // Inserts the MediaStore row first so the camera app has imageUri to write into.
+        // handleActivityResult later resolves that same uri to a file path.
         imageValues = new ContentValues();
         imageValues.put(MediaStore.Images.Media.IS_PRIVATE,"TRUE");
         imageValues.put(MediaStore.Images.Media.TITLE, "Distance Meter");
         imageValues.put(MediaStore.Images.Media.DESCRIPTION, "Picture taken by Distance Meter");
-        imageUri = y().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageValues);
+        imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageValues);
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        y().startActivityForResult(cameraIntent, 1888);
+        getActivity().startActivityForResult(cameraIntent, 1888);
     }
     void checkCameraPermission(){
         // Below Q, capturing needs storage permission; from Q on the camera runs directly. Picking
         // from the gallery always checks permission.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (!((MainActivity)y()).hasStoragePermission()) {
-                ((MainActivity)y()).requestStoragePermission("screen",103);
+            if (!((MainActivity)getActivity()).hasStoragePermission()) {
+                ((MainActivity)getActivity()).requestStoragePermission("screen",103);
             } else {
                 captureImage();
             }
@@ -151,7 +151,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
         // The dialog is shown first, and the canvas is captured 800 ms later. If getCanvasAsBitmap
         // returns null, nothing is saved and the dialog is left as is.
         saveDialog = new SaveScreenshotDialog(this);
-        saveDialog.P1(y().p(), "");
+        saveDialog.show(getActivity().getSupportFragmentManager(), "");
 
         //delay image saving
         final Handler handler = new Handler();
@@ -167,12 +167,12 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
                     String fileName = "photo_"+ imageSaver.timestamp() +   ".jpg";
 
                     try {
-                        imageSaver.saveBitmap(y(), bitmap, fileName);
+                        imageSaver.saveBitmap(getActivity(), bitmap, fileName);
 
                         saveDialog.showSaved(fileName);
                     } catch (Exception e) {
                         saveDialog.confirmSave();
-                        Toast.makeText(F(), "error occured! couldn't save image", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "error occured! couldn't save image", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -182,8 +182,8 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
     void checkSavePermission(){
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (!((MainActivity)y()).hasStoragePermission()) {
-                ((MainActivity)y()).requestStoragePermission("screen",101);
+            if (!((MainActivity)getActivity()).hasStoragePermission()) {
+                ((MainActivity)getActivity()).requestStoragePermission("screen",101);
             } else {
                 saveCanvasImage();
             }
@@ -193,12 +193,12 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
     }
     void pickImage(){
         Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        y().startActivityForResult(pickPhoto, 1);
+        getActivity().startActivityForResult(pickPhoto, 1);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // Reapplies the wheel distance on resume. This does nothing until an image has been shown.
         updateDistance();
@@ -206,22 +206,22 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
     }
 
     void checkPickPermission(){
-        if (((MainActivity)y()).hasStoragePermission()) {
+        if (((MainActivity)getActivity()).hasStoragePermission()) {
             pickImage();
         }else{
-            ((MainActivity)y()).requestStoragePermission("screen",102);
+            ((MainActivity)getActivity()).requestStoragePermission("screen",102);
         }
 
     }
     /**
      * Returns null when the cursor is null or has no row. The cursor is closed on both paths. A
-     * missing DATA column throws, which n0 catches for the camera case.
+     * missing DATA column throws, which handleActivityResult catches for the camera case.
      */
     public String getRealPathFromUri(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         String result = null;
 
-        Cursor cursor = y().getContentResolver().query(uri, projection, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             result = cursor.getString(columnIndex);
@@ -292,8 +292,8 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
 
             // Hides the hint arrow on any fab tap. Ids other than fab1 and fab3 return before the
             // menu call below.
-            a0().findViewById(R.id.arrowline2).setVisibility(View.GONE);
-            a0().findViewById(R.id.arrowText2).setVisibility(View.GONE);
+            getView().findViewById(R.id.arrowline2).setVisibility(View.GONE);
+            getView().findViewById(R.id.arrowText2).setVisibility(View.GONE);
 
             switch (v.getId()) {
                 case R.id.fab1:
@@ -306,13 +306,13 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
                     return;
             }
 
-            menu1.g(true);
+            menu1.close(true);
         }
     };
 
     void setupFabMenu(){
 
-        View view = a0();
+        View view = getView();
         menu1 = view.findViewById(R.id.menu_red2);
 
         lineButton = view.findViewById(R.id.fab1);
@@ -329,26 +329,26 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
 
-                menu1.s();
-                menu1.u(true);
+                menu1.isOpened();
+                menu1.toggle(true);
             }
         });
     }
 
     public void loadNativeAd(final View view){
 
-        AdLoader.Builder builder = new AdLoader.Builder(F(),  "ca-app-pub-0000000000000000/0000000000");
+        AdLoader.Builder builder = new AdLoader.Builder(getContext(),  "ca-app-pub-0000000000000000/0000000000");
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
-            public void a(NativeAd nativeAd) {
+            public void onNativeAdLoaded(NativeAd nativeAd) {
                 // Show the ad.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && y().isDestroyed()) {
-                    nativeAd.a();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed()) {
+                    nativeAd.destroy();
                     return;
                 }
 
                 NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
-                        .a();
+                        .build();
 
                 // The template is made visible only once an ad has loaded. Load errors are
                 // ignored, so on failure it stays as the layout defines it.
@@ -360,14 +360,14 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
         });
         builder.withAdListener(new AdListener() {
             @Override
-            public void l(LoadAdError adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
             }
         });
-        NativeAdOptions adOptions = new NativeAdOptions.Builder().a();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().build();
         builder.withNativeAdOptions(adOptions);
 
-        AdLoader adLoader = builder.a();
-        adLoader.loadAd(new AdRequest.Builder().c());
+        AdLoader adLoader = builder.build();
+        adLoader.loadAd(new AdRequest.Builder().build());
 
     }
 
@@ -383,7 +383,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
                 captureImage();
             }
         }else{
-            Toast.makeText(y(), "storage permission is required", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "storage permission is required", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -423,31 +423,30 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
     void resetMeasure(){
         drawingView.clearDrawing();
 
-        a0().findViewById(R.id.chooserLayout).setVisibility(View.VISIBLE);
-        a0().findViewById(R.id.mainLayout).setVisibility(View.GONE);
+        getView().findViewById(R.id.chooserLayout).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.mainLayout).setVisibility(View.GONE);
 
     }
     void showResetDialog(){
 
         //ask to delete first
-        AlertDialog.Builder dialog = new AlertDialog.Builder(y());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         // Reset runs only after the user confirms with yes; cancel just closes the dialog.
-        dialog.o(S().getString(R.string.reset));
-        dialog.g(S().getString(R.string.resetpm));
-        dialog.l(S().getString(R.string.yes), new DialogInterface.OnClickListener() {
+        dialog.setTitle(getResources().getString(R.string.reset));
+        dialog.setMessage(getResources().getString(R.string.resetpm));
+        dialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 resetMeasure();
             }
         });
-        dialog.i(S().getString(R.string.cancel), null);
-        dialog.a().show();
+        dialog.setNegativeButton(getResources().getString(R.string.cancel), null);
+        dialog.create().show();
 
     }
 
-    @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Gallery result. The path comes from the DATA column of the picked uri and is tagged
         // "gallery", so loadImageIntoCanvas keeps the file.
@@ -455,7 +454,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
             Uri pickedImage = data.getData();
             // Let's read picked image path using content resolver
             String[] filePath = { MediaStore.Images.Media.DATA };
-            Cursor cursor = y().getContentResolver().query(pickedImage, filePath, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(pickedImage, filePath, null, null, null);
             if(cursor != null) {
                 cursor.moveToFirst();
                 String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
@@ -484,7 +483,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
 
         this.imagePath = imagePath;
         this.imageSource = imageSource;
-        View view = a0();
+        View view = getView();
 
         view.findViewById(R.id.chooserLayout).setVisibility(View.GONE);
         view.findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
@@ -519,8 +518,8 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
         if (distanceText == null)
             return;
 
-        a0().findViewById(R.id.arrowline).setVisibility(View.GONE);
-        a0().findViewById(R.id.arrowText).setVisibility(View.GONE);
+        getView().findViewById(R.id.arrowline).setVisibility(View.GONE);
+        getView().findViewById(R.id.arrowText).setVisibility(View.GONE);
 
         // Worked example, assuming a linear interpolate: -180 degrees gives 50, so distance 0.5 m,
         // shown as "50 cm" or "1.6 ft" (50 × 0.0328 = 1.64). distance is always stored in metres.

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.meltedor.distancemeter.ImageSaver;
 import com.meltedor.distancemeter.MainActivity;
 import com.meltedor.distancemeter.R;
-import com.meltedor.distancemeter.Settings;
+import com.meltedor.distancemeter.ImageUtils;
 
 /**
  * Shows a measured distance beside its screenshot. Any unit other than "meter" is labelled "ft".
@@ -56,16 +56,16 @@ public class DistanceResultDialog extends AppCompatDialogFragment implements Vie
     private void saveImage() {
         ImageSaver saver = ImageSaver.getInstance();
         try {
-            Bitmap screenshot = saver.captureView(J1().getWindow().getDecorView().getRootView());
+            Bitmap screenshot = saver.captureView(getDialog().getWindow().getDecorView().getRootView());
             String filename = "distance_" + saver.timestamp() + ".jpg";
-            saver.saveBitmap(y(),screenshot,filename);
+            saver.saveBitmap(getActivity(),screenshot,filename);
 
-            Toast.makeText(F(), "image saved",Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "image saved",Toast.LENGTH_LONG).show();
 
 
         } catch (Exception e) {
             Log.d("dmlog","error : " + e.getMessage());
-            Toast.makeText(F(), "error occured! couldn't save image",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "error occured! couldn't save image",Toast.LENGTH_SHORT).show();
 
             Log.d("dmlog","error: " + e.getMessage());
             e.printStackTrace();
@@ -74,18 +74,18 @@ public class DistanceResultDialog extends AppCompatDialogFragment implements Vie
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = y().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_distanceresult, null);
 
-        builder.p(view);
-        N1(false);
-        AlertDialog dialog = builder.a();
+        builder.setView(view);
+        setCancelable(false);
+        AlertDialog dialog = builder.create();
         // Listeners go on the inflated view, so they are in place before the dialog is shown.
         view.findViewById(R.id.btnTakeAgain).setOnClickListener(this);
         view.findViewById(R.id.btnGetHeight).setOnClickListener(this);
@@ -94,7 +94,7 @@ public class DistanceResultDialog extends AppCompatDialogFragment implements Vie
 
         ((TextView) view.findViewById(R.id.txtCurrDistance)).setText(distanceText);
 
-        ((TextView) view.findViewById(R.id.txtUnit1)).setText(Settings.unit.equals("meter") ? "m" : "ft");
+        ((TextView) view.findViewById(R.id.txtUnit1)).setText(ImageUtils.unit.equals("meter") ? "m" : "ft");
 
         ((ImageView) view.findViewById(R.id.popImage)).setImageBitmap(screenshot);
 
@@ -112,18 +112,18 @@ public class DistanceResultDialog extends AppCompatDialogFragment implements Vie
         switch (v.getId()) {
             // Both navigation buttons dismiss this dialog before notifying the host.
             case R.id.btnTakeAgain:
-                J1().dismiss();
+                getDialog().dismiss();
                 listener.onTakeAgain();
                 break;
             case R.id.btnGetHeight:
-                J1().dismiss();
+                getDialog().dismiss();
                 listener.onGetHeight();
                 break;
             case R.id.downloadImage:
                 // Below API 29 saving needs storage permission. Without it, this tap only requests
                 // the permission and saves nothing, so the save is not retried here.
-                if (Build.VERSION.SDK_INT < 29 && !((MainActivity)y()).hasStoragePermission()) {
-                        ((MainActivity) y()).requestStoragePermission("dialog",0);
+                if (Build.VERSION.SDK_INT < 29 && !((MainActivity)getActivity()).hasStoragePermission()) {
+                        ((MainActivity) getActivity()).requestStoragePermission("dialog",0);
                 } else {
                     requestSave();
                 }

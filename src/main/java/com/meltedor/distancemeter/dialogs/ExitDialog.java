@@ -23,32 +23,32 @@ public class ExitDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = y().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_exit, null);
-        builder.p(view);
-        N1(true);
+        builder.setView(view);
+        setCancelable(true);
         // Quit ends the whole task, not only this dialog.
-        builder.l(S().getString(R.string.quit), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.quit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 quitApp();
             }
         });
-        builder.i(S().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
-        dialog.setTitle(S().getString(R.string.sure_exit));
+        dialog.setTitle(getResources().getString(R.string.sure_exit));
 
         showNativeAd(view);
 
@@ -59,9 +59,9 @@ public class ExitDialog extends AppCompatDialogFragment {
         // finishAndRemoveTask exists from Lollipop on. Older versions fall back to finishAffinity,
         // which finishes the activities but leaves the task in recents.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            y().finishAndRemoveTask();
+            getActivity().finishAndRemoveTask();
         } else {
-            y().finishAffinity();
+            getActivity().finishAffinity();
         }
     }
 
@@ -74,11 +74,11 @@ public class ExitDialog extends AppCompatDialogFragment {
 
             NativeTemplateStyle.Builder builder = new NativeTemplateStyle.Builder();
 
-            ColorDrawable bgtint = new ColorDrawable(S().getColor(R.color.ad_bg));
+            ColorDrawable bgtint = new ColorDrawable(getResources().getColor(R.color.ad_bg));
 
-            builder.b(bgtint);
+            builder.withMainBackgroundColor(bgtint);
 
-            NativeTemplateStyle styles = builder.a();
+            NativeTemplateStyle styles = builder.build();
 
             TemplateView template = view.findViewById(R.id.native_template_exit);
 

@@ -34,19 +34,19 @@ public class HeightInfoDialog extends AppCompatDialogFragment implements View.On
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = y().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_heightinfo, null);
 
-        builder.p(view);
-        N1(false);
+        builder.setView(view);
+        setCancelable(false);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         view.findViewById(R.id.okBtn).setOnClickListener(this);
 
@@ -58,7 +58,7 @@ public class HeightInfoDialog extends AppCompatDialogFragment implements View.On
         // Only okBtn is given this listener, so no other id arrives here.
         switch (v.getId()) {
             case R.id.okBtn:
-                J1().dismiss();
+                getDialog().dismiss();
                 listener.onInfoOk();
                 break;
         }

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.meltedor.distancemeter.ImageSaver;
 import com.meltedor.distancemeter.MainActivity;
 import com.meltedor.distancemeter.R;
-import com.meltedor.distancemeter.Settings;
+import com.meltedor.distancemeter.ImageUtils;
 
 /**
  * Shows two captured images with their values and a shared unit label. OK clears the images and
@@ -59,14 +59,14 @@ public class HeightResultDialog extends AppCompatDialogFragment implements View.
     private void saveImage() {
         ImageSaver saver = ImageSaver.getInstance();
         try {
-            Bitmap screenshot = saver.captureView(J1().getWindow().getDecorView().getRootView());
+            Bitmap screenshot = saver.captureView(getDialog().getWindow().getDecorView().getRootView());
             String filename = "distance_" + saver.timestamp() + ".jpg";
-            saver.saveBitmap(y(),screenshot,filename);
+            saver.saveBitmap(getActivity(),screenshot,filename);
 
-            Toast.makeText(F(), "image saved",Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "image saved",Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Log.d("dmlog","error : " + e.getMessage());
-            Toast.makeText(F(), "error occured! couldn't save image",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "error occured! couldn't save image",Toast.LENGTH_SHORT).show();
 
             Log.d("dmlog","error: " + e.getMessage());
             e.printStackTrace();
@@ -74,19 +74,19 @@ public class HeightResultDialog extends AppCompatDialogFragment implements View.
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = y().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_heightresult, null);
 
-        builder.p(view);
-        N1(false);
+        builder.setView(view);
+        setCancelable(false);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         view.findViewById(R.id.okResultBtn).setOnClickListener(this);
 
@@ -103,7 +103,7 @@ public class HeightResultDialog extends AppCompatDialogFragment implements View.
         TextView text2 = (TextView) view.findViewById(R.id.txtUnit2);
         TextView text3 = (TextView) view.findViewById(R.id.txtUnit3);
         // Any unit other than "meter" shows as "ft". Both unit labels always get the same value.
-        String unit = Settings.unit.equals("meter") ? "m" : "ft";
+        String unit = ImageUtils.unit.equals("meter") ? "m" : "ft";
         text2.setText(unit);
         text3.setText(unit);
 
@@ -130,14 +130,14 @@ public class HeightResultDialog extends AppCompatDialogFragment implements View.
                 son1Image.setImageBitmap(null);
                 // The images are cleared before dismissal so the views stop holding the bitmaps
                 // once the dialog closes.
-                J1().dismiss();
+                getDialog().dismiss();
                 listener.onResultOk();
                 break;
             case R.id.downloadImage:
                 // Below API 29 without storage permission, the tap only requests permission. The
                 // user has to tap again to save.
-                if (Build.VERSION.SDK_INT < 29 && ! ((MainActivity)y()).hasStoragePermission()) {
-                        ((MainActivity) y()).requestStoragePermission("dialog",0);
+                if (Build.VERSION.SDK_INT < 29 && ! ((MainActivity)getActivity()).hasStoragePermission()) {
+                        ((MainActivity) getActivity()).requestStoragePermission("dialog",0);
                 } else {
                     requestSave();
                 }

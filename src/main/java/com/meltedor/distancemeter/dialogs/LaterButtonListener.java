@@ -25,7 +25,7 @@ class LaterButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        SharedPreferences prefs = PreferenceManager.b(showListener.dialog.F());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(showListener.dialog.getContext());
         SharedPreferences.Editor editor = prefs.edit();
 
         if (showListener.dialog.stage == 1) {

@@ -32,7 +32,7 @@ class RateButtonListener implements View.OnClickListener{
     public void onClick(View view) {
         int stage = showListener.dialog.stage;
 
-        SharedPreferences prefs = PreferenceManager.b(showListener.dialog.F());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(showListener.dialog.getContext());
         SharedPreferences.Editor editor = prefs.edit();
 
         if (stage == 1) {
@@ -48,11 +48,11 @@ class RateButtonListener implements View.OnClickListener{
                 showListener.dialog.stage = 2;
                 showListener.view.findViewById(R.id.layoutRate1).setVisibility(View.GONE);
                 showListener.view.findViewById(R.id.layoutRate2).setVisibility(View.VISIBLE);
-                positiveButton.setText(showListener.dialog.S().getString(R.string.gotostore));
+                positiveButton.setText(showListener.dialog.getResources().getString(R.string.gotostore));
 
                 // In exit mode the neutral label stays Quit.
                 if (!showListener.dialog.exitOnLater)
-                    negativeButton.setText(showListener.dialog.S().getString(R.string.nothanks));
+                    negativeButton.setText(showListener.dialog.getResources().getString(R.string.nothanks));
 
                 return; //return coz dialog shouldnt close
             }
@@ -60,7 +60,7 @@ class RateButtonListener implements View.OnClickListener{
 
             editor.putBoolean("goneToStore",true);
             editor.apply();
-            AppRater.getInstance().openStore(showListener.dialog.y());
+            AppRater.getInstance().openStore(showListener.dialog.getActivity());
         }
 
         // Reached for a low rating and for stage 2, and both close the dialog.

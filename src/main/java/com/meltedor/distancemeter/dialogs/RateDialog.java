@@ -41,24 +41,24 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = y().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_rate, null);
 
 
-        builder.p(view);
-        N1(false);
+        builder.setView(view);
+        setCancelable(false);
 
-        builder.l(S().getString(R.string.ok), null);
+        builder.setPositiveButton(getResources().getString(R.string.ok), null);
 
-        builder.j(exitOnLater ? S().getString(R.string.quit) : S().getString(R.string.later), null);
+        builder.setNeutralButton(exitOnLater ? getResources().getString(R.string.quit) : getResources().getString(R.string.later), null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new RateDialogShowListener(this, view));
 
@@ -74,7 +74,7 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
                 // Only user-made changes update the emoji, enable the button and record the
                 // rating.
                 if (fromUser) {
-                    dialog.e(-1).setEnabled(true);
+                    dialog.getButton(-1).setEnabled(true);
 
                     int res = 0;
 
@@ -92,7 +92,7 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
                         res = R.drawable.ic_emoji_heart_eyes;
                     }
 
-                    emojiImage.setImageDrawable(S().getDrawable(res));
+                    emojiImage.setImageDrawable(getResources().getDrawable(res));
                     RateDialog.this.rating = rating;
                 }
 
@@ -109,9 +109,9 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
      */
     void quitApp() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            y().finishAndRemoveTask();
+            getActivity().finishAndRemoveTask();
         } else {
-            y().finishAffinity();
+            getActivity().finishAffinity();
         }
     }
 

@@ -23,8 +23,8 @@ class RateDialogShowListener implements DialogInterface.OnShowListener {
     public void onShow(final DialogInterface dialogInterface) {
 
         AlertDialog alertDialog = (AlertDialog) dialogInterface;
-        Button b = alertDialog.e(AlertDialog.BUTTON_POSITIVE);
-        Button c = alertDialog.e(AlertDialog.BUTTON_NEUTRAL);
+        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button c = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
         b.setEnabled(false);
 

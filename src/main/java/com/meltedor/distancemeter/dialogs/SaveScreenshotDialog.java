@@ -51,23 +51,23 @@ public class SaveScreenshotDialog extends AppCompatDialogFragment  {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = y().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_savescreenshot, null);
 
-        builder.p(view);
-        N1(false);
+        builder.setView(view);
+        setCancelable(false);
 
-        builder.o(S().getString(R.string.saveasimg));
+        builder.setTitle(getResources().getString(R.string.saveasimg));
 
-        builder.l(S().getString(R.string.cancel), null);
+        builder.setPositiveButton(getResources().getString(R.string.cancel), null);
 
-        saveDialog = builder.a();
+        saveDialog = builder.create();
 
 
         // The BUTTON_POSITIVE button's handler is set on show. It requests the save, then
@@ -78,7 +78,7 @@ public class SaveScreenshotDialog extends AppCompatDialogFragment  {
             public void onShow(final DialogInterface dialogInterface) {
 
                 AlertDialog alertDialog = (AlertDialog) dialogInterface;
-                Button b = alertDialog.e(AlertDialog.BUTTON_POSITIVE);
+                Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -99,10 +99,10 @@ public class SaveScreenshotDialog extends AppCompatDialogFragment  {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // size the dialog window to 56% of the screen width
-        Window w = J1().getWindow();
+        Window w = getDialog().getWindow();
         Point size = new Point();
         Display display = w.getWindowManager().getDefaultDisplay();
         display.getSize(size);
@@ -121,12 +121,12 @@ public class SaveScreenshotDialog extends AppCompatDialogFragment  {
      * Any IllegalStateException from the transaction is logged, not rethrown.
      */
     @Override
-    public void P1(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.i();
-            ft.d(this, tag);
-            ft.f(null);
-            ft.h();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(this, tag);
+            ft.addToBackStack(null);
+            ft.commitAllowingStateLoss();
 
         }
         catch (IllegalStateException e) {
@@ -154,7 +154,7 @@ public class SaveScreenshotDialog extends AppCompatDialogFragment  {
         progressBar.setVisibility(View.GONE);
         loadingText.setVisibility(View.GONE);
         savedText.setVisibility(View.VISIBLE);
-        savedText.setText(S().getString(R.string.saved) + ": " + path);
-        saveDialog.e(AlertDialog.BUTTON_POSITIVE).setText(S().getString(R.string.ok));
+        savedText.setText(getResources().getString(R.string.saved) + ": " + path);
+        saveDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(getResources().getString(R.string.ok));
     }
 }

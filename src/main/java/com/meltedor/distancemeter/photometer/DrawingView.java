@@ -80,16 +80,16 @@ public class DrawingView extends View {
         path = new Path();
 
         // These are static fields, so the last constructed view sets them for every instance.
-        DrawUtils.scale = context.getResources().getDisplayMetrics().scaledDensity;
+        Shapes.scale = context.getResources().getDisplayMetrics().scaledDensity;
         GeometryUtil.density = context.getResources().getDisplayMetrics().scaledDensity;
 
-        DrawUtils.initPaints();
+        Shapes.initPaints();
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(DrawUtils.color);
+        paint.setColor(Shapes.color);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeWidth(5f);
-        paint.setTextSize(13f * DrawUtils.scale);
+        paint.setTextSize(13f * Shapes.scale);
     }
 
     private void onTouchDown(float x, float y) {
@@ -241,7 +241,7 @@ public class DrawingView extends View {
 
         if (mode == MeasureMode.Line) {
             currentLine.end = new Point2(x, y);
-            currentLine.mapToScreen(matrix);
+            currentLine.mapToScreen(new Matrix()); // currentLine is in screen coordinates
         } else if (mode == MeasureMode.Text)
             currentText.end = new Point2(x, y);
 
@@ -548,7 +548,8 @@ public class DrawingView extends View {
         else if (x > this.getWidth() - rw && y < rw && magnifyPosition == 2)
             magnifyPosition = 1;
 
-       magnifyView.update(bitmap, x, y, lines, angles, polygons, texts, currentText, currentLine, currentAngle, currentPolygon, new Point2(x, y),  matrix);
+        float[] cursor = toImageCoords(x, y);
+       magnifyView.update(bitmap, x, y, lines, angles, polygons, texts, currentText, currentLine, currentAngle, currentPolygon, new Point2(cursor[0], cursor[1]),  matrix);
         roundedView.invalidate();
     }
 
@@ -597,14 +598,14 @@ public class DrawingView extends View {
         if (mode == MeasureMode.Text) {
 
             if (points.size() > 5) {
-                DrawUtils.drawDimension(canvas, currentText, null);
+                Shapes.drawDimension(canvas, currentText, null);
             }
         } else if (mode == MeasureMode.Line) {
             if (points.size() > 1) {
                 if (currentLine != null) {
                     updateLineLabel(currentLine);
-                    DrawUtils.drawLineOnly(canvas, currentLine);
-                    DrawUtils.drawLineBandsDirect(currentLine, canvas);
+                    Shapes.drawLineOnly(canvas, currentLine);
+                    Shapes.drawLineBandsDirect(currentLine, canvas);
                 }
             }
         } else if (mode == MeasureMode.Angle) {
@@ -616,15 +617,15 @@ public class DrawingView extends View {
                 // The preview skips the newest sample and starts only once there are more than
                 // three samples.
                 for (int i = 0; i < n - 2; i++)
-                    DrawUtils.drawPlainLine(canvas, points.get(i), points.get(i + 1));
+                    Shapes.drawPlainLine(canvas, points.get(i), points.get(i + 1));
             }
 
             // A vertex is guessed only after more than 12 samples. currentAngle is kept for the
             // magnifier preview.
             if (n > 12) {
                 int maxIndex = GeometryUtil.findFarthestIndex(0, points.size() - 1, points);
-                DrawUtils.drawPlainLine(canvas, points.get(0), points.get(maxIndex));
-                DrawUtils.drawPlainLine(canvas, points.get(maxIndex), points.get(points.size() - 1));
+                Shapes.drawPlainLine(canvas, points.get(0), points.get(maxIndex));
+                Shapes.drawPlainLine(canvas, points.get(maxIndex), points.get(points.size() - 1));
                 currentAngle = new Angle(points.get(0), points.get(maxIndex), points.get(points.size() - 1));
             }
 
@@ -634,7 +635,7 @@ public class DrawingView extends View {
 
                 if (n > 3) {
                     for (int i = 0; i < n - 2; i++)
-                        DrawUtils.drawPlainLine(canvas, points.get(i), points.get(i + 1));
+                        Shapes.drawPlainLine(canvas, points.get(i), points.get(i + 1));
                 }
 
                 // Vertices are detected here, once per redraw, not in onTouchMove. A vertex is
@@ -665,21 +666,21 @@ public class DrawingView extends View {
         } else if (mode == MeasureMode.Edit) {
             if (selectedText != null) {
 
-                DrawUtils.drawPoint(canvas, selectedText.start.x, selectedText.start.y, 40, matrix);
-                DrawUtils.drawPoint(canvas, selectedText.end.x, selectedText.end.y, 40, matrix);
+                Shapes.drawPoint(canvas, selectedText.start.x, selectedText.start.y, 40, matrix);
+                Shapes.drawPoint(canvas, selectedText.end.x, selectedText.end.y, 40, matrix);
 
             } else if (selectedLine != null) {
 
-                DrawUtils.drawPoint(canvas, selectedLine.start.x, selectedLine.start.y, 40, matrix);
-                DrawUtils.drawPoint(canvas, selectedLine.end.x, selectedLine.end.y, 40, matrix);
+                Shapes.drawPoint(canvas, selectedLine.start.x, selectedLine.start.y, 40, matrix);
+                Shapes.drawPoint(canvas, selectedLine.end.x, selectedLine.end.y, 40, matrix);
                 selectedLine.mapToScreen(matrix);
 
             } else if (selectedAngle != null) {
 
 
-                DrawUtils.drawPoint(canvas, selectedAngle.start.x, selectedAngle.start.y, 40, matrix);
-                DrawUtils.drawPoint(canvas, selectedAngle.vertex.x, selectedAngle.vertex.y, 40, matrix);
-                DrawUtils.drawPoint(canvas, selectedAngle.end.x, selectedAngle.end.y, 40, matrix);
+                Shapes.drawPoint(canvas, selectedAngle.start.x, selectedAngle.start.y, 40, matrix);
+                Shapes.drawPoint(canvas, selectedAngle.vertex.x, selectedAngle.vertex.y, 40, matrix);
+                Shapes.drawPoint(canvas, selectedAngle.end.x, selectedAngle.end.y, 40, matrix);
 
                 selectedAngle.computeArc();
             } else if (selectedPolygon != null) {
@@ -687,7 +688,7 @@ public class DrawingView extends View {
 
                 for (var p : selectedPolygon.vertices) {
 
-                    DrawUtils.drawPoint(canvas, p.x, p.y, 40, matrix);
+                    Shapes.drawPoint(canvas, p.x, p.y, 40, matrix);
                 }
 
             }
@@ -697,7 +698,7 @@ public class DrawingView extends View {
 
         for (var t : texts) {
             Log.d("pmlog", "draw text");
-            DrawUtils.drawDimension(canvas, t, matrix);
+            Shapes.drawDimension(canvas, t, matrix);
         }
 
         // Labels are recomputed on every frame, so a new metersPerPixel or unit shows on the next
@@ -705,11 +706,11 @@ public class DrawingView extends View {
         updateLabels();
         for (var l : lines) {
 
-            DrawUtils.drawLine(canvas, l, matrix);
-            DrawUtils.drawLineBands(l, canvas, matrix);
+            Shapes.drawLine(canvas, l, matrix);
+            Shapes.drawLineBands(l, canvas, matrix);
         }
         for (var a : angles) {
-            DrawUtils.drawAngle(canvas, a, matrix);
+            Shapes.drawAngle(canvas, a, matrix);
 
 
             // A zero-size rect mapped through matrix gives the vertex on screen. The arc radius is
@@ -721,7 +722,7 @@ public class DrawingView extends View {
             transformedVertex.top -= 50;
             transformedVertex.bottom += 50;
 
-            canvas.drawArc(transformedVertex, a.startAngle, a.sweepAngle, false, DrawUtils.arcPaint);
+            canvas.drawArc(transformedVertex, a.startAngle, a.sweepAngle, false, Shapes.arcPaint);
 
 
             float[] labelPos = toViewCoords(a.labelPosition.x, a.labelPosition.y);
@@ -742,17 +743,17 @@ public class DrawingView extends View {
 
         }
         for (var p : polygons) {
-            DrawUtils.drawPolygon(canvas, p, matrix);
+            Shapes.drawPolygon(canvas, p, matrix);
         }
 
         if (currentPolygon != null) {
 
             if (currentPolygon.vertices.size() <= 1) return;
             for (int i = 0; i < currentPolygon.vertices.size() - 1; i++) {
-                DrawUtils.drawPlainLine(canvas, currentPolygon.vertices.get(i), currentPolygon.vertices.get(i + 1));
+                Shapes.drawPlainLine(canvas, currentPolygon.vertices.get(i), currentPolygon.vertices.get(i + 1));
             }
             if (points.size() > 1)
-                DrawUtils.drawPlainLine(canvas, currentPolygon.vertices.get(currentPolygon.vertices.size() - 1), points.get(points.size() - 1));
+                Shapes.drawPlainLine(canvas, currentPolygon.vertices.get(currentPolygon.vertices.size() - 1), points.get(points.size() - 1));
         }
 
 

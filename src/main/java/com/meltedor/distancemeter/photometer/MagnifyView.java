@@ -101,10 +101,10 @@ public class MagnifyView extends View {
 
         if (currentPolygon != null) {
             Log.d("pmlog", "poly not null");
-            float[] pts = new float[currentPolygon.points.size() * 2];
-            for (int i = 0; i < currentPolygon.points.size(); i++) {
-                pts[i * 2] = currentPolygon.points.get(i).x;
-                pts[i * 2 + 1] = currentPolygon.points.get(i).y;
+            float[] pts = new float[currentPolygon.vertices.size() * 2];
+            for (int i = 0; i < currentPolygon.vertices.size(); i++) {
+                pts[i * 2] = currentPolygon.vertices.get(i).x;
+                pts[i * 2 + 1] = currentPolygon.vertices.get(i).y;
             }
             Shapes.mapInverse(pts, matrix);
             this.currentPolygon = new Polygon(pts, pts.length, Color.BLUE);
@@ -171,17 +171,17 @@ public class MagnifyView extends View {
             Shapes.drawAngle(canvas, currentAngle, matrix);
         }
         else if(currentPolygon != null) {
-            int pointCount = currentPolygon.points.size();
+            int pointCount = currentPolygon.vertices.size();
             for (int i = 0; i < pointCount - 1; i++) {
-                Point2 p = currentPolygon.points.get(i);
-                Point2 p2 = currentPolygon.points.get(i + 1);
+                Point2 p = currentPolygon.vertices.get(i);
+                Point2 p2 = currentPolygon.vertices.get(i + 1);
                 Shapes.drawSegment(canvas, p, p2, matrix);
             }
             // The last point is read, so a polygon in progress needs at least one point whenever
             // the cursor is set.
             if(cursor != null)
                 Shapes.drawSegment(canvas,
-                    currentPolygon.points.get(pointCount - 1), cursor, matrix);
+                    currentPolygon.vertices.get(pointCount - 1), cursor, matrix);
         }
 
 

@@ -72,7 +72,7 @@ public class Shapes {
         path.lineTo(pts[2], pts[3]);
         canvas.drawPath(path, linePaint);
 
-        if (!line.label.equals("") && line.showLabel)
+        if (!line.label.equals("") && line.visible)
             drawLabel(canvas, new Point2(pts[0], pts[1]), new Point2(pts[2], pts[3]), line.label, MeasureMode.Line);
     }
 
@@ -144,7 +144,7 @@ public class Shapes {
             float endX = line.end.x;
             float endY = line.end.y;
             canvas.drawLine(startX, startY, endX, endY, linePaint);
-            if (!line.label.equals("") && line.showLabel)
+            if (!line.label.equals("") && line.visible)
                 drawLabel(canvas, line.start, line.end, line.label, MeasureMode.Line);
         }
     }
@@ -195,15 +195,15 @@ public class Shapes {
     }
 
     /**
-     * Needs at least one point. labels holds one entry per vertex: entry k labels the edge from
-     * point k to k + 1, and the last one the closing edge. Fill and stroke use the shared color,
-     * not a per-polygon one.
+     * Needs at least one vertex. edgeLabels holds one entry per vertex: entry k labels the edge
+     * from point k to k + 1, and the last one the closing edge. Fill and stroke use the shared
+     * color, not a per-polygon one.
      */
     static void drawPolygon(Canvas canvas, Polygon p, Matrix matrix) {
         Path path = new Path();
         path.setFillType(Path.FillType.EVEN_ODD);
         List<Float> pts = new ArrayList<>();
-        for (Point2 pt : p.points) {
+        for (Point2 pt : p.vertices) {
             pts.add(pt.x);
             pts.add(pt.y);
         }
@@ -241,15 +241,15 @@ public class Shapes {
         for(i=0; i < polygon_points.length - 2; i += 2){
             Point2 poi = new Point2(polygon_points[i], polygon_points[i + 1]);
             Point2 poi2 = new Point2(polygon_points[i + 2], polygon_points[i + 3]);
-            if(!"".equals(p.labels[i / 2]))
-                drawLabel(canvas, poi, poi2, p.labels[i / 2], MeasureMode.Polygon);
+            if(!"".equals(p.edgeLabels[i / 2]))
+                drawLabel(canvas, poi, poi2, p.edgeLabels[i / 2], MeasureMode.Polygon);
         }
 
         // Closing edge from the last point back to the first
         Point2 poi = new Point2(polygon_points[i], polygon_points[i + 1]);
         Point2 poi2 = new Point2(polygon_points[0], polygon_points[1]);
-        if(!"".equals(p.labels[i / 2]))
-            drawLabel(canvas, poi, poi2, p.labels[i / 2], MeasureMode.Polygon);
+        if(!"".equals(p.edgeLabels[i / 2]))
+            drawLabel(canvas, poi, poi2, p.edgeLabels[i / 2], MeasureMode.Polygon);
 
         if(!p.label.equals("")  && p.showLabel){
             float xt = 0;

@@ -1,0 +1,14 @@
+// Plain stand-in for the Google Mobile Ads SDK (no network; not the real SDK).
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

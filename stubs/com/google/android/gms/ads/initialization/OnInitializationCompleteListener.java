@@ -1,0 +1,6 @@
+// Plain stand-in for the Google Mobile Ads SDK (no network; not the real SDK).
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
