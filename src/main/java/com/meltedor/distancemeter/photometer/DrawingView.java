@@ -506,8 +506,8 @@ public class DrawingView extends View {
     }
 
     public Bitmap getCanvasAsBitmap() {
-        // The result has the bitmap's size and shows the view as currently panned and zoomed.
-        // Anything drawn beyond that size is cut off.
+        // The result has the bitmap's size and shows the photo with its shapes, drawn in the
+        // photo's own coordinates whatever the current pan and zoom.
         if (bitmap != null) {
 
             int width = bitmap.getWidth();
@@ -515,6 +515,8 @@ public class DrawingView extends View {
 
             Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(resultBitmap);
+            Matrix inverse = new Matrix();
+            if (matrix.invert(inverse)) canvas.concat(inverse);
             this.draw(canvas);
 
             return Bitmap.createBitmap(resultBitmap, 0, 0, width, height);
@@ -639,8 +641,8 @@ public class DrawingView extends View {
                 }
 
                 // Vertices are detected here, once per redraw, not in onTouchMove. A vertex is
-                // added only once the stroke is over 200 px from the last vertex and its bearing
-                // differs from lastAngle by more than 10. The new vertex is the sample
+                // added only once the stroke is over 200 px from the last vertex and its bearing turns
+                // from lastAngle by more than 10 degrees, either way round. The new vertex is the sample
                 // findFarthestIndex picks after the previous vertex, and it must itself be over
                 // 200 px from that vertex.
                 var lastVertex = currentPolygon.vertices.get(currentPolygon.vertices.size() - 1);
@@ -653,7 +655,8 @@ public class DrawingView extends View {
                         hasLastAngle = true;
                     } else {
                         double currentAngle = GeometryUtil.bearing(lastVertex, lastPoint);
-                        if (Math.abs(currentAngle - lastAngle) > 10) {
+                        double turn = Math.abs(currentAngle - lastAngle) % 360;
+                        if (Math.min(turn, 360 - turn) > 10) {
                             int maxIndex = GeometryUtil.findFarthestIndex(lastVertexIndex, points.size() - 1, points);
                             if (GeometryUtil.distance(currentPolygon.vertices.get(currentPolygon.vertices.size() - 1), points.get(maxIndex)) > 200) {
                                 lastVertexIndex = maxIndex;
@@ -894,11 +897,12 @@ public class DrawingView extends View {
     }
 
     /**
-     * Needs a laid-out view and a non-null bitmap. It only translates, never scales, and adds to
-     * whatever matrix already holds. Example: a 1080x1920 view with a 1080x1440 bitmap gives
+     * Needs a laid-out view and a non-null bitmap. It only translates, never scales, and starts
+     * from a fresh matrix, so an earlier photo's pan and zoom don't carry over. Example: a 1080x1920 view with a 1080x1440 bitmap gives
      * bitmapRatio 0.75, above 0.5625, so offsetY = 240.
      */
     void centerBitmap() {
+        matrix.reset();
         int fw = this.getWidth();
         int fh = this.getHeight();
         int w = bitmap.getWidth();
