@@ -2,8 +2,7 @@
 // load answers on the main looper with a blank ad (or a LoadAdError while
 // MobileAds.failLoadsForTest is set). show(Activity) displays nothing: it reports
 // onAdShowedFullScreenContent() at once and onAdDismissedFullScreenContent() on the next turn of
-// the main looper. An ad shows once; showing it again, or with no activity, reports
-// onAdFailedToShowFullScreenContent instead.
+// the main looper.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -19,7 +17,6 @@ import com.google.android.gms.ads.MobileAds;
 
 public class InterstitialAd {
     private FullScreenContentCallback callback;
-    private boolean shown;
 
     private InterstitialAd() {
     }
@@ -45,17 +42,6 @@ public class InterstitialAd {
 
     public void show(Activity activity) {
         final FullScreenContentCallback cb = callback;
-        if (shown || activity == null) {
-            if (cb != null) {
-                cb.onAdFailedToShowFullScreenContent(new AdError(
-                        shown ? "The ad has already been shown (ad stand-in)" : "No activity (ad stand-in)"));
-            }
-            return;
-        }
-        shown = true;
-        if (cb == null) {
-            return;
-        }
         cb.onAdShowedFullScreenContent();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
