@@ -544,11 +544,13 @@ public class DrawingView extends View {
         int rw = roundedView.getWidth();
 
         // magnifyPosition flips from 1 to 2 when the touch enters the top-left square of side rw,
-        // and from 2 to 1 in the top-right square. Elsewhere it keeps its value.
+        // and from 2 to 1 in the top-right square. Elsewhere it keeps its value. 1 is the top left,
+        // where the layout puts the magnifier; 2 the top right, at the same margin.
         if (x < rw && y < rw && magnifyPosition == 1)
             magnifyPosition = 2;
         else if (x > this.getWidth() - rw && y < rw && magnifyPosition == 2)
             magnifyPosition = 1;
+        roundedView.setTranslationX(magnifyPosition == 2 ? getWidth() - rw - 2 * roundedView.getLeft() : 0);
 
         float[] cursor = toImageCoords(x, y);
        magnifyView.update(bitmap, x, y, lines, angles, polygons, texts, currentText, currentLine, currentAngle, currentPolygon, new Point2(cursor[0], cursor[1]),  matrix);

@@ -55,7 +55,8 @@ import java.time.Duration;
 /**
  * J5 photo screen (camera app or gallery, line and polygon tools measured from the wheel, select,
  * handle, delete, pan, pinch zoom, magnifier, reset) and J6 saving the photo canvas; then the
- * rules: wheel reference and unit, the 80 px minimum, polygon corners, selection order.
+ * rules: wheel reference and unit, the 80 px minimum, polygon corners, selection order, the
+ * magnifier's corner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -265,6 +266,20 @@ public class PhotometerFragmentTest {
         tap(w / 2, t);
         delete.performClick();
         assertTrue(canvas.polygons.isEmpty());
+    }
+
+    @Test
+    public void theMagnifierMovesToTheOtherTopCornerWhenTheFingerReachesIt() throws Exception {
+        takeCameraPhoto();
+        click(R.id.fab1);
+        View magnifier = root.findViewById(R.id.rounded); // 240 px, 16 px from the left
+        send(canvas, MotionEvent.ACTION_DOWN, 210, 160);
+        assertEquals(w - 16, magnifier.getX() + magnifier.getWidth(), 0.5f);
+        send(canvas, MotionEvent.ACTION_MOVE, 400, 160); // between the corners it stays
+        assertEquals(w - 16, magnifier.getX() + magnifier.getWidth(), 0.5f);
+        send(canvas, MotionEvent.ACTION_MOVE, 600, 160);
+        assertEquals(16, magnifier.getX(), 0.5f);
+        send(canvas, MotionEvent.ACTION_UP, 600, 160);
     }
 
     // ---- helpers
