@@ -188,7 +188,7 @@ public class AmDrawingView extends View {
             MeasureLine nearestEdge = null;
             for (MeasureLine edge : this.edges) {
                 double distance = GeometryUtil.distanceToSegment(edge.start, edge.end, x, y);
-                if (nearestDistance == 0.0d || distance < nearestDistance) {
+                if (nearestEdge == null || distance < nearestDistance) {
                     nearestEdge = edge;
                     nearestDistance = distance;
                 }

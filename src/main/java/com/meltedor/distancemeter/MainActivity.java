@@ -75,13 +75,15 @@ public class MainActivity extends AppCompatActivity
         this.drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         // The measure screen is installed only on a fresh start. After recreation, currentFragment
-        // stays null until a drawer item is chosen.
+        // is the screen that the fragment manager restored.
         if (savedInstanceState == null) {
             this.currentFragment = MeasureFragment.newInstance();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, this.currentFragment);
             transaction.commit();
             navigationView.setCheckedItem(R.id.nav_dm);
+        } else {
+            this.currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
 
         // The settings button sits inside the navigation view, so it opens settings without going

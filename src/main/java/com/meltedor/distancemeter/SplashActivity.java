@@ -78,6 +78,7 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         AdManager.adLoadingInProgress = false;
+                        openMainActivity();
                     }
 
                     @Override

@@ -54,6 +54,7 @@ public class SplashActivityTest {
     @After
     public void tearDown() throws Exception {
         MobileAds.failLoadsForTest = false;
+        MobileAds.failShowsForTest = false;
         AdManager.adLoadingInProgress = false;
         ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 1f);
     }
@@ -86,6 +87,16 @@ public class SplashActivityTest {
         assertFalse(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         assertEquals(AdSize.BANNER.getHeightInPixels(main),
                 main.findViewById(R.id.layoutBanner).getLayoutParams().height);
+    }
+
+    @Test
+    public void anAdThatFailsToShowStillOpensMain() {
+        MobileAds.failShowsForTest = true;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(250); // first poll: the loaded ad fails to show
+        assertOpensMain(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
+        assertFalse(AdManager.adLoadingInProgress);
     }
 
     @Test

@@ -16,6 +16,8 @@ public class MobileAds {
      * a LoadAdError instead of giving an ad. Default false; only tests set it.
      */
     public static boolean failLoadsForTest = false;
+    /** When true, an interstitial's show fails (onAdFailedToShowFullScreenContent). Only tests set it. */
+    public static boolean failShowsForTest = false;
 
     private MobileAds() {
     }

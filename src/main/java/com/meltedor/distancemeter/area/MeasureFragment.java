@@ -352,6 +352,13 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
                 Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
                 if (picture == null) {
                     Toast.makeText(getContext(), "error occured! couldn't take photo", Toast.LENGTH_SHORT).show();
+                    // Back to this step's live reading, so the photo can be taken again.
+                    if (captureStep == 1) {
+                        resetToDistance();
+                    } else {
+                        cameraController.resumePreview();
+                        enableHeightButton();
+                    }
                 } else {
 
                     // Both result dialogs read firstPhoto and secondPhoto, so the assignment must

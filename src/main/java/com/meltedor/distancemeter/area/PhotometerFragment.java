@@ -265,7 +265,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
     void loadImageIntoCanvas(){
 
         drawingView.hideDeleteButton();
-        if (imagePath != "") {
+        if (imagePath != null && !imagePath.equals("")) {
 
                 Bitmap imageBitmap = BitmapFactory.decodeFile(imagePath);
             if(imageBitmap != null) {
@@ -342,7 +342,8 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
             @Override
             public void onNativeAdLoaded(NativeAd nativeAd) {
                 // Show the ad.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed()) {
+                // Also when the user has left this screen (detached: no activity).
+                if (getActivity() == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed()) {
                     nativeAd.destroy();
                     return;
                 }
@@ -456,8 +457,9 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
             String[] filePath = { MediaStore.Images.Media.DATA };
             Cursor cursor = getActivity().getContentResolver().query(pickedImage, filePath, null, null, null);
             if(cursor != null) {
-                cursor.moveToFirst();
-                String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                // An empty cursor, or one without the DATA column, gives no path.
+                int columnIndex = cursor.getColumnIndex(filePath[0]);
+                String imagePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
                 cursor.close();
 
@@ -470,6 +472,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
             try {
                 showImage(getRealPathFromUri(imageUri), "cam");
             }catch (Exception e){
+                Toast.makeText(getContext(), "error occured!", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
 

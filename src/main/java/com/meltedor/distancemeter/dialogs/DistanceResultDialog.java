@@ -33,6 +33,11 @@ public class DistanceResultDialog extends AppCompatDialogFragment implements Vie
 
     private DialogListener listener;
 
+    // For the system, which re-creates a dialog that showed before the activity was re-created
+    // (rotation, a restored process); that copy closes at once.
+    public DistanceResultDialog() {
+    }
+
     /**
      * The fragment must implement DialogListener, or construction fails with a ClassCastException
      * naming the fragment.
@@ -134,5 +139,7 @@ public class DistanceResultDialog extends AppCompatDialogFragment implements Vie
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // A re-created copy: nothing answers it, and the screen behind has started afresh.
+        if (listener == null) dismiss();
     }
 }

@@ -21,6 +21,11 @@ public class HeightInfoDialog extends AppCompatDialogFragment implements View.On
 
     private DialogListener listener;
 
+    // For the system, which re-creates a dialog that showed before the activity was re-created
+    // (rotation, a restored process); that copy closes at once.
+    public HeightInfoDialog() {
+    }
+
     /**
      * The fragment must implement DialogListener, or the constructor throws ClassCastException.
      */
@@ -67,6 +72,8 @@ public class HeightInfoDialog extends AppCompatDialogFragment implements View.On
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // A re-created copy: nothing answers it, and the screen behind has started afresh.
+        if (listener == null) dismiss();
     }
 
 

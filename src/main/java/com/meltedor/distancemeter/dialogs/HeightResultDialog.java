@@ -34,6 +34,11 @@ public class HeightResultDialog extends AppCompatDialogFragment implements View.
     private String text2, text1;
     private DialogListener listener;
 
+    // For the system, which re-creates a dialog that showed before the activity was re-created
+    // (rotation, a restored process); that copy closes at once.
+    public HeightResultDialog() {
+    }
+
     /**
      * Parameters come second-first. Each image and text is bound to the view with the matching
      * number, so swapping arguments swaps what is displayed.
@@ -149,5 +154,7 @@ public class HeightResultDialog extends AppCompatDialogFragment implements View.
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // A re-created copy: nothing answers it, and the screen behind has started afresh.
+        if (listener == null) dismiss();
     }
 }

@@ -35,6 +35,11 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
      */
     boolean exitOnLater;
 
+    // For the system, which re-creates the dialog when the activity is re-created (rotation, a
+    // restored process).
+    public RateDialog() {
+    }
+
     public RateDialog(boolean exitOnLater) {
         this.exitOnLater = exitOnLater;
     }

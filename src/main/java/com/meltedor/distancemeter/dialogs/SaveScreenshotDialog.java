@@ -38,6 +38,12 @@ public class SaveScreenshotDialog extends AppCompatDialogFragment  {
     ProgressBar progressBar;
     TextView loadingText, savedText;
 
+    // For the system, which re-creates a dialog that showed before the activity was re-created
+    // (rotation, a restored process); that copy closes at once.
+    public SaveScreenshotDialog() {
+        listener = null;
+    }
+
     // get listener from constructor
     public SaveScreenshotDialog(Fragment fragment) {
         // Throws ClassCastException unless the fragment implements SaveScreenshotDialogListener.
@@ -48,6 +54,14 @@ public class SaveScreenshotDialog extends AppCompatDialogFragment  {
         }
     }
 
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A re-created copy (its back stack entry is known from here on): nothing answers it, and
+        // the screen behind has started afresh.
+        if (listener == null) dismiss();
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

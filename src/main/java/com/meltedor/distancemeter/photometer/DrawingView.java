@@ -96,6 +96,7 @@ public class DrawingView extends View {
         isDrawing = true;
 
         if (mode == MeasureMode.None) {
+            points.add(new Point2(x, y));
             savedMatrix.set(matrix);
             startPoint.set(x, y);
             touchMode = 1;
@@ -212,6 +213,9 @@ public class DrawingView extends View {
             else if (touchMode == 2) { // pinch zooming
                 setMoveZoom(event);
             }
+            // Sampled as a stroke is, so lifting the finger after a pan or pinch is no tap.
+            if (GeometryUtil.distance(points.get(points.size() - 1), new Point2(x, y)) > 10)
+                points.add(new Point2(x, y));
             return;
         }
 
@@ -467,6 +471,8 @@ public class DrawingView extends View {
         lines.clear();
         angles.clear();
         polygons.clear();
+        texts.clear();
+        selectedText = null;
         selectedAngle = null;
         selectedPolygon = null;
         selectedLine = null;
@@ -956,6 +962,8 @@ public class DrawingView extends View {
 
                 return true;
             }
+            // A gesture taken away by the system or a parent ends here as if the finger lifted.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 onTouchUp(x, y);
                 break;

@@ -56,8 +56,8 @@ public class RoundedView extends FrameLayout {
                 canvas.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas offscreenCanvas = new Canvas(offscreenBitmap);
         super.draw(offscreenCanvas);
-        // The mask keeps the size of the first canvas it was built for.
-        if (mask == null) {
+        // The mask is built again whenever the canvas size changes.
+        if (mask == null || mask.getWidth() != canvas.getWidth() || mask.getHeight() != canvas.getHeight()) {
             mask = createMask(canvas.getWidth(), canvas.getHeight());
         }
         // Clear everything outside the circle

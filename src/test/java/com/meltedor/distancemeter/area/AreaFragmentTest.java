@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -80,6 +81,16 @@ public class AreaFragmentTest {
         drag(frame, 0.86f * w, h / 2, 0.2f * w, h / 2); // right edge across the left one
         drag(frame, 5, 5, w / 2, h / 2); // shaded corner: grabs nothing
         assertEquals(before, drawn());
+    }
+
+    @Test
+    public void aTouchExactlyOnAnEdgeGrabsThatEdge() {
+        drawn();
+        drag(frame, 0.14f * w, h / 2, 200, h / 2); // left edge to x = 200: the top one runs 200-520
+        drag(frame, w / 2, 0.11f * h, w / 2, 100); // top edge to y = 100
+        drawn();
+        drag(frame, 360, 100, 360, 80); // its middle, 0 px away
+        assertEquals(80f, (float) ReflectionHelpers.getField(frame, "verticalMargin"), 0f);
     }
 
     @Test

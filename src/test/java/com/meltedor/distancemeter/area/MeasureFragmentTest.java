@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.navigation.NavigationView;
 import com.meltedor.distancemeter.AdManager;
 import com.meltedor.distancemeter.AppRater;
 import com.meltedor.distancemeter.CameraController;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -87,6 +89,7 @@ public class MeasureFragmentTest {
         AppRater.ratingRequested = false;
         MobileAds.failLoadsForTest = false;
         ShadowPhotoCamera.color = Color.RED;
+        ShadowPhotoCamera.undecodable = false;
     }
 
     @Test
@@ -167,6 +170,40 @@ public class MeasureFragmentTest {
         assertTrue(activity.findViewById(R.id.captureBtn).isEnabled());
         assertFalse(activity.findViewById(R.id.gridHeight).isShown());
         assertEquals(activity.getString(R.string.aciklama_alt), text(activity, R.id.textView1));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeDecodedLetsTheUserCaptureAgain() throws Exception {
+        MainActivity activity = startMain();
+        aim(3.0);
+        ShadowPhotoCamera.undecodable = true;
+        View shutter = activity.findViewById(R.id.captureBtn);
+        tap(shutter);
+        for (int i = 0; i < 500 && shutter.isEnabled(); i++) { // the shot animation
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the camera's bytes
+        assertEquals("error occured! couldn't take photo", ShadowToast.getTextOfLatestToast());
+        aim(5.0); // average 4 m
+        assertReading(activity, "4.0", true);
+    }
+
+    @Test
+    public void aRecreatedActivityKeepsItsScreenAndClosesTheHeightInfo() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        aim(3.0);
+        DistanceResultDialog result = capture(controller.get(), R.id.captureBtn, DistanceResultDialog.class);
+        tap(in(result, R.id.btnGetHeight));
+        controller.recreate(); // rotated
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        MainActivity activity = controller.get();
+        assertNull(shown(activity, HeightInfoDialog.class));
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_dm));
+        ShadowLooper.idleMainLooper();
+        assertSame(screen, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
     @Test

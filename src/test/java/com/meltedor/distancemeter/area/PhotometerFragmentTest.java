@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,7 +142,8 @@ public class PhotometerFragmentTest {
         line(cy);
         View delete = root.findViewById(R.id.bottom_img_del);
 
-        stroke(w / 2, cy + 200, w / 2, cy + 300); // no tool: pans 100 px down
+        stroke(w / 2, cy, w / 2, cy + 100); // no tool: pans 100 px down, lifted over the line
+        assertEquals(View.GONE, delete.getVisibility()); // a pan selects nothing
         tap(w / 2, cy);
         assertEquals(View.GONE, delete.getVisibility());
         tap(w / 2, cy + 100);
@@ -206,6 +208,53 @@ public class PhotometerFragmentTest {
     }
 
     // ---- rules
+
+    @Test
+    public void photosWithoutAFilePathShowNoPhotoOrAMessage() throws Exception {
+        media.column = MediaStore.Images.Media.DATA; // a row without a path
+        takeCameraPhoto();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.mainLayout).getVisibility());
+        assertFalse(isPhoto(frame().getPixel((int) w / 2, (int) cy)));
+        click(R.id.resetPm);
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+
+        media.column = MediaStore.Images.Media.DISPLAY_NAME; // no DATA column at all
+        click(R.id.takeCamera);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals("error occured!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.chooserLayout).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.id.takeLibrary);
+        Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "42");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        idle(1000);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.mainLayout).getVisibility());
+    }
+
+    @Test
+    public void aNativeAdArrivingAfterTheScreenWasLeftIsDropped() {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_dm));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_pm)); // loads its native ad
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_dm));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle(10); // the ad arrives
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MeasureFragment);
+    }
+
+    @Test
+    public void aStrokeTakenAwayByTheSystemEndsAndTheNextStartsAfresh() throws Exception {
+        takeCameraPhoto();
+        click(R.id.fab1);
+        send(canvas, MotionEvent.ACTION_DOWN, l, cy);
+        send(canvas, MotionEvent.ACTION_MOVE, l + 40, cy);
+        send(canvas, MotionEvent.ACTION_CANCEL, l + 40, cy);
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.rounded).getVisibility());
+        line(cy + 200);
+        assertEquals("0.76 m", label(0));
+    }
 
     @Test
     public void wheelReferenceBelowOneMetreIsInWholeCentimetres() throws Exception {

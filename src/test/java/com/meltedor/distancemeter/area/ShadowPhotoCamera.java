@@ -22,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 public class ShadowPhotoCamera extends ShadowCamera {
     /** Colour of the photos taken from now on. */
     static int color = Color.RED;
+    /** Bytes that are no image from now on, handed over after the shot animation, as a slow device does. */
+    static boolean undecodable;
 
     @RealObject
     private Camera camera;
@@ -33,7 +35,7 @@ public class ShadowPhotoCamera extends ShadowCamera {
         photo.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        final byte[] data = out.toByteArray();
-        new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(data, camera));
+        final byte[] data = undecodable ? new byte[]{1, 2, 3} : out.toByteArray();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> jpeg.onPictureTaken(data, camera), undecodable ? 500 : 0);
     }
 }

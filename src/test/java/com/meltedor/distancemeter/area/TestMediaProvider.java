@@ -24,6 +24,8 @@ import java.util.List;
 public class TestMediaProvider extends ContentProvider {
     File dir;
     final List<ContentValues> rows = new ArrayList<>();
+    /** When set, queries answer with this one column, its value null (no file path). */
+    String column;
 
     File file(Uri uri) {
         return new File(dir, uri.getLastPathSegment() + ".jpg");
@@ -46,8 +48,8 @@ public class TestMediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-        cursor.addRow(new Object[]{file(uri).getPath()});
+        MatrixCursor cursor = new MatrixCursor(new String[]{column != null ? column : MediaStore.Images.Media.DATA});
+        cursor.addRow(new Object[]{column != null ? null : file(uri).getPath()});
         return cursor;
     }
 

@@ -2,7 +2,7 @@
 // load answers on the main looper with a blank ad (or a LoadAdError while
 // MobileAds.failLoadsForTest is set). show(Activity) displays nothing: it reports
 // onAdShowedFullScreenContent() at once and onAdDismissedFullScreenContent() on the next turn of
-// the main looper.
+// the main looper (onAdFailedToShowFullScreenContent() while MobileAds.failShowsForTest is set).
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -42,6 +43,10 @@ public class InterstitialAd {
 
     public void show(Activity activity) {
         final FullScreenContentCallback cb = callback;
+        if (MobileAds.failShowsForTest) {
+            cb.onAdFailedToShowFullScreenContent(new AdError("Not shown (ad stand-in)"));
+            return;
+        }
         cb.onAdShowedFullScreenContent();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
