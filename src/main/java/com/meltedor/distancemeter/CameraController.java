@@ -145,15 +145,17 @@ public class CameraController implements SurfaceHolder.Callback {
         }
     }
 
-    /** Takes a picture; the JPEG goes to callback. */
-    public void takePicture(Camera.PictureCallback callback) {
+    /** Takes a picture; the JPEG goes to callback. False when none will come: no open camera, or it refused. */
+    public boolean takePicture(Camera.PictureCallback callback) {
         if (camera == null) {
-            return;
+            return false;
         }
         try {
             camera.takePicture(null, null, callback);
+            return true;
         } catch (RuntimeException e) {
             Log.d(TAG, "picture not taken: " + e.getMessage());
+            return false;
         }
     }
 

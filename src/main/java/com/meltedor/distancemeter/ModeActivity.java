@@ -115,6 +115,7 @@ public class ModeActivity extends AppCompatActivity implements RewardedCallback 
                 } else {
                     // a taimaout message to show...
                     if (pmListener != null) pmListener.c(false, false);
+                    elapsedMillis = 0;
                     Toast.makeText(getApplicationContext(), "something went wrong!", Toast.LENGTH_SHORT).show();
                 }
             }

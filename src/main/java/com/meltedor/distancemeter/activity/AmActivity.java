@@ -121,7 +121,7 @@ public class AmActivity extends BaseActivity implements View.OnClickListener, Pe
 
     /**
      * Each capture bumps the ad counter. The progress dialog is shown before the shot and closed
-     * through onSaved or onError from the picture callback.
+     * through onSaved or onError from the picture callback, or here when no picture will come.
      */
     public final void takePicture(){
         AdManager.counter++;
@@ -133,10 +133,13 @@ public class AmActivity extends BaseActivity implements View.OnClickListener, Pe
         if(device != null){
             try {
                 device.takePicture(null, null, pictureCallback);
+                return;
             } catch (Exception e) {
-                // a failed capture is ignored
+                // a failed capture is reported below
             }
         }
+        Toast.makeText(getApplicationContext(), "error occured!", Toast.LENGTH_SHORT).show();
+        dialog.onError();
     }
 
     /**

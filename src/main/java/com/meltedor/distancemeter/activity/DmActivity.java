@@ -386,9 +386,13 @@ public class DmActivity extends BaseActivity implements View.OnClickListener, Se
         if (camera != null) {
             try {
                 camera.takePicture(null, null, savePictureCallback);
+                return;
             } catch (Exception exception) {
             }
         }
+        // No open camera, or it refused the shot: no picture will come to close the dialog.
+        saveDialog.onSaveFailed();
+        Toast.makeText(getApplicationContext(), "error occured!", Toast.LENGTH_SHORT).show();
     }
 
     @Override

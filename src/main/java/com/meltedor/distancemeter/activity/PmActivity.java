@@ -130,7 +130,7 @@ public class PmActivity extends BaseActivity implements View.OnClickListener, Pe
         drawingView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public final void onGlobalLayout() {
                 drawingView.reset();
-                if(imagePath!="") {
+                if(imagePath != null && !imagePath.equals("")) {
                     Bitmap imageBitmap = BitmapFactory.decodeFile(imagePath);
                     if (imageBitmap != null) {
                         int scaleToUseX = drawingView.getWidth();
@@ -357,6 +357,8 @@ public class PmActivity extends BaseActivity implements View.OnClickListener, Pe
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may outlive this activity; its result is read back from imageUri.
+        if (savedInstanceState != null) imageUri = savedInstanceState.getParcelable("imageUri");
 
         findViewById(R.id.takeCamera).setOnClickListener(this);
         findViewById(R.id.takeLibrary).setOnClickListener(this);
@@ -406,6 +408,11 @@ public class PmActivity extends BaseActivity implements View.OnClickListener, Pe
             }
         }
         drawingView.setDistance(this.distance);
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
     public ContentValues contentValues;
     /**

@@ -194,7 +194,7 @@ public class RmActivity extends BaseActivity implements SensorEventListener, Vie
 
     /**
      * Counts launches for AdManager. The picture arrives later in pictureCallback, which reports
-     * to progressDialog. With no open camera only the dialog appears.
+     * to progressDialog. With no open camera, or one that refuses the shot, the save fails here.
      */
     public final void launchCamera(){
         AdManager.launchCount++;
@@ -204,9 +204,12 @@ public class RmActivity extends BaseActivity implements SensorEventListener, Vie
         if (camera != null) {
             try {
                 camera.takePicture(null, null, pictureCallback);
+                return;
             } catch (Exception ignored) {
             }
         }
+        Toast.makeText(getApplicationContext(), "error occured!",Toast.LENGTH_SHORT).show();
+        progressDialog.onImageSaveFailed();
     }
     @Override
     public final void onPause() {

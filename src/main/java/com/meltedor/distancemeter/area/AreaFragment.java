@@ -96,7 +96,16 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
         // saving reports through it.
         saveDialog = new SaveScreenshotDialog(this);
         saveDialog.show(getActivity().getSupportFragmentManager(), "");
-        cameraController.takePicture(pictureCallback);
+        if (!cameraController.takePicture(pictureCallback)) {
+            // No picture will come to save: once the dialog is up, it closes with the error.
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getContext(), "error occured!", Toast.LENGTH_SHORT).show();
+                    saveDialog.confirmSave();
+                }
+            });
+        }
     }
 
     @Override

@@ -273,7 +273,16 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         // saveScreenshot runs from the picture callback.
         saveDialog = new SaveScreenshotDialog(this);
         saveDialog.show(getActivity().getSupportFragmentManager(), "");
-        cameraController.takePicture(screenshotCallback);
+        if (!cameraController.takePicture(screenshotCallback)) {
+            // No picture will come to save: once the dialog is up, it closes with the error.
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getContext(), "error occured!", Toast.LENGTH_SHORT).show();
+                    saveDialog.confirmSave();
+                }
+            });
+        }
     }
 
     private void saveScreenshot() {

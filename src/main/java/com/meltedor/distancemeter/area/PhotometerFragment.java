@@ -86,6 +86,8 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout starts on the chooser; mainLayout stays hidden until showImage.
         View v = inflater.inflate(R.layout.fragment_pm, container, false);
+        // The camera app may outlive this screen; its result is read back from imageUri.
+        if (savedInstanceState != null) imageUri = savedInstanceState.getParcelable("imageUri");
 
         v.findViewById(R.id.takeCamera).setOnClickListener(this);
         v.findViewById(R.id.takeLibrary).setOnClickListener(this);
@@ -111,6 +113,12 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
 
         loadNativeAd(v);
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
 

@@ -613,7 +613,12 @@ public class DrawingView extends View {
         } else if (mode == MeasureMode.Line) {
             if (points.size() > 1) {
                 if (currentLine != null) {
-                    updateLineLabel(currentLine);
+                    // Measured in image coordinates, as the stored lines are.
+                    float[] pts = {currentLine.start.x, currentLine.start.y, currentLine.end.x, currentLine.end.y};
+                    toImagePoints(pts);
+                    var imageLine = new Line(new Point2(pts[0], pts[1]), new Point2(pts[2], pts[3]));
+                    updateLineLabel(imageLine);
+                    currentLine.label = imageLine.label;
                     Shapes.drawLineOnly(canvas, currentLine);
                     Shapes.drawLineBandsDirect(currentLine, canvas);
                 }

@@ -90,6 +90,7 @@ public class MeasureFragmentTest {
         MobileAds.failLoadsForTest = false;
         ShadowPhotoCamera.color = Color.RED;
         ShadowPhotoCamera.undecodable = false;
+        ShadowPhotoCamera.refuses = false;
     }
 
     @Test
@@ -277,6 +278,11 @@ public class MeasureFragmentTest {
         assertTrue(photo.isShown());
         tap(((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(photo.isShown());
+
+        ShadowPhotoCamera.refuses = true; // no picture comes: the dialog closes with a message
+        tap(activity.findViewById(R.id.downloadImageDm));
+        assertEquals("error occured!", ShadowToast.getTextOfLatestToast());
+        assertNull(shown(activity, SaveScreenshotDialog.class));
     }
 
     @Test

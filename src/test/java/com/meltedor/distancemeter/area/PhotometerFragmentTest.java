@@ -32,6 +32,7 @@ import com.meltedor.distancemeter.MainActivity;
 import com.meltedor.distancemeter.R;
 import com.meltedor.distancemeter.dialogs.SaveScreenshotDialog;
 import com.meltedor.distancemeter.photometer.DrawingView;
+import com.meltedor.distancemeter.photometer.Line;
 import com.meltedor.distancemeter.photometer.Polygon;
 
 import org.junit.Before;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,7 +157,10 @@ public class PhotometerFragmentTest {
         pinch(MotionEvent.ACTION_MOVE, 100);
         pinch(MotionEvent.ACTION_POINTER_UP | second, 100);
         pinch(MotionEvent.ACTION_UP, 100);
-        line(cy + 200); // the same stroke at twice the zoom is half as long
+        click(R.id.fab1);
+        press(l, cy + 200, r, cy + 200); // the same stroke at twice the zoom is half as long,
+        assertEquals("0.38 m", ((Line) ReflectionHelpers.getField(canvas, "currentLine")).label); // while drawn too
+        send(canvas, MotionEvent.ACTION_UP, r, cy + 200);
         assertEquals("0.76 m", label(0));
         assertEquals("0.38 m", label(1));
     }
@@ -229,6 +234,22 @@ public class PhotometerFragmentTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
         idle(1000);
         assertEquals(View.VISIBLE, root.findViewById(R.id.mainLayout).getVisibility());
+    }
+
+    @Test
+    public void aCameraPhotoArrivesAfterTheScreenWasRecreatedMeanwhile() throws Exception {
+        click(R.id.takeCamera);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        controller.recreate(); // e.g. rotated while the camera app was open
+        activity = controller.get();
+        shadowOf(activity).callOnActivityResult(1888, Activity.RESULT_OK, null);
+        idle(1000);
+        canvas = activity.findViewById(R.id.signature_canvas);
+        screen = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        assertTrue(isPhoto(frame().getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2)));
     }
 
     @Test

@@ -24,6 +24,8 @@ public class ShadowPhotoCamera extends ShadowCamera {
     static int color = Color.RED;
     /** Bytes that are no image from now on, handed over after the shot animation, as a slow device does. */
     static boolean undecodable;
+    /** From now on every shot is refused, as by a camera that is busy or gone. */
+    static boolean refuses;
 
     @RealObject
     private Camera camera;
@@ -31,6 +33,7 @@ public class ShadowPhotoCamera extends ShadowCamera {
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                final Camera.PictureCallback jpeg) {
+        if (refuses) throw new RuntimeException("takePicture failed");
         Bitmap photo = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
         photo.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -309,30 +309,26 @@ public class DmActivity extends BaseActivity
 
         super.onResume();
 
-        if (!AdState.adsDisabled) {
+        SensorManagerHelper sensorHelper = sensorManagerHelper;
 
-            SensorManagerHelper sensorHelper = sensorManagerHelper;
+        // activeActivity stops the listener from being registered twice. onPause clears it so
+        // the next resume registers again.
+        if (sensorHelper.activeActivity != this) {
 
-            // activeActivity stops the listener from being registered twice. onPause clears it so
-            // the next resume registers again.
-            if (sensorHelper.activeActivity != this) {
+            sensorHelper.activeActivity = this;
+            Sensor rv = sensorHelper.rotationSensor;
 
-                sensorHelper.activeActivity = this;
-                Sensor rv = sensorHelper.rotationSensor;
-
-                if (rv == null) {
-                    showSensorUnavailable();
-                } else {
-                    SensorManager sensorManager = sensorHelper.sensorManager;
-                    // 16000 is the sampling period in microseconds, about 62 updates per second.
-                    sensorManager.registerListener(sensorHelper, rv, 16000);
-                }
-
+            if (rv == null) {
+                showSensorUnavailable();
+            } else {
+                SensorManager sensorManager = sensorHelper.sensorManager;
+                // 16000 is the sampling period in microseconds, about 62 updates per second.
+                sensorManager.registerListener(sensorHelper, rv, 16000);
             }
 
-            updateDistanceFromWheel();
-
         }
+
+        updateDistanceFromWheel();
 
     }
 

@@ -22,8 +22,6 @@ import base.WheelListener;
 
 import camera.CameraFragment;
 
-import state.AdState;
-
 /**
  * Camera screen whose overlay helper is scaled by a ratio set on the wheel.
  */
@@ -77,12 +75,12 @@ public class HmActivity extends BaseActivity {
         double degrees = horizontalWheel.getDegreesAngle();
 
         // Negative angles are passed with bounds -360..0 and 0..100, cut to a whole number and
-        // divided by 100 for the ratio. Zero and positive angles use bounds 0..360 and 1..10, and
-        // that result is the ratio.
+        // divided by 100 for the ratio and the text. Zero and positive angles use bounds 0..360 and
+        // 1..10, and that result is the ratio.
         if (degrees < 0) {
             double value = (int) d_2.i(degrees, -360.0, 0.0, 0.0, 100.0);
             heightRatio = value / 100.0;
-            heightText.setText(d_2.p(value));
+            heightText.setText(d_2.p(value / 100.0));
         } else {
             double value = d_2.i(degrees, 0.0, 360.0, 1.0, 10.0);
             heightRatio = value;
@@ -99,9 +97,7 @@ public class HmActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
 
-        if (!AdState.adsDisabled) {
-            updateHeight();
-        }
+        updateHeight();
     }
 
     @Override

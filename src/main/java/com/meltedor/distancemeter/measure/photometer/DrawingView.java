@@ -210,13 +210,14 @@ public class DrawingView extends View {
         AngleMark angle = currentAngle;
         PolygonMeasure polygon = currentPolygon;
         Matrix matrix = this.matrix;
+        // The shapes being drawn hold screen coordinates; the magnifier draws in image coordinates.
         if (line != null) {
             float[] coord = new float[4];
             coord[0] = line.start.x;
             coord[1] = line.start.y;
             coord[2] = line.end.x;
             coord[3] = line.end.y;
-            DrawUtils.mapPoints(coord, matrix);
+            mapToImage(coord);
             Point2F pst = new Point2F(coord[0], coord[1]);
             Point2F pend = new Point2F(coord[2], coord[3]);
             changeMagnifyView.currentLine = new LineMeasure();
@@ -232,8 +233,8 @@ public class DrawingView extends View {
                 changeMagnifyView.currentLine.endArrow = new float[6];
                 System.arraycopy(line.startArrow, 0, changeMagnifyView.currentLine.startArrow, 0, 6);
                 System.arraycopy(line.endArrow, 0, changeMagnifyView.currentLine.endArrow, 0, 6);
-                DrawUtils.mapPoints(changeMagnifyView.currentLine.startArrow, matrix);
-                DrawUtils.mapPoints(changeMagnifyView.currentLine.endArrow, matrix);
+                mapToImage(changeMagnifyView.currentLine.startArrow);
+                mapToImage(changeMagnifyView.currentLine.endArrow);
             }
         } else {
             changeMagnifyView.currentLine = null;
@@ -244,7 +245,7 @@ public class DrawingView extends View {
             coord[1] = text.start.y;
             coord[2] = text.end.x;
             coord[3] = text.end.y;
-            DrawUtils.mapPoints(coord, matrix);
+            mapToImage(coord);
             Point2F pst = new Point2F(coord[0], coord[1]);
             Point2F pend = new Point2F(coord[2], coord[3]);
             changeMagnifyView.currentText = new TextLabel(pst, pend);
@@ -259,7 +260,7 @@ public class DrawingView extends View {
             coord[3] = angle.vertex.y;
             coord[4] = angle.last.x;
             coord[5] = angle.last.y;
-            DrawUtils.mapPoints(coord, matrix);
+            mapToImage(coord);
             Point2F pst = new Point2F(coord[0], coord[1]);
             Point2F pend = new Point2F(coord[2], coord[3]);
             Point2F pCenter = new Point2F(coord[4], coord[5]);
@@ -281,7 +282,7 @@ public class DrawingView extends View {
                 coord[ixx * 2] = ((Point2F) polygon.points.get(ixx)).x;
                 coord[ixx * 2 + 1] = ((Point2F) polygon.points.get(ixx)).y;
             }
-            DrawUtils.mapPoints(coord, matrix);
+            mapToImage(coord);
             PolygonMeasure poly = new PolygonMeasure();
             poly.points = new ArrayList();
             for (int ixx = 0; ixx < len; ixx += 2) {
@@ -365,7 +366,10 @@ public class DrawingView extends View {
                 if (currentLine != null) {
                     // The label is recomputed on every frame from the current endpoints, so it
                     // follows the finger.
-                    currentLine.label = com.bumptech.glide.d_2.p(getRealDistance(currentLine.start, currentLine.end));
+                    // Measured in image coordinates, as the stored lines are.
+                    float[] coord = {currentLine.start.x, currentLine.start.y, currentLine.end.x, currentLine.end.y};
+                    mapToImage(coord);
+                    currentLine.label = com.bumptech.glide.d_2.p(getRealDistance(new Point2F(coord[0], coord[1]), new Point2F(coord[2], coord[3])));
                     if (currentLine != null) {
                         canvas.drawLine(currentLine.start.x, currentLine.start.y, currentLine.end.x, currentLine.end.y, DrawUtils.linePaint);
                         if (!currentLine.label.equals("")) {
@@ -1052,18 +1056,18 @@ public class DrawingView extends View {
 
         Matrix matrix = this.matrix;
         // A wider aspect than the view centres vertically. A 1080x1440 image in a 1080x1920 view
-        // gives a ratio of 0.75 > 0.5625, so the shift is (0,240).
+        // gives a ratio of 0.75 > 0.5625, so the shift is (0,240). An image larger than the view
+        // gets a negative shift, so its middle still lands on the view's middle.
         if ((float) imageWidth / imageHeight > (float) viewWidth / viewHeight) {
 
 
-            // Integer division happens before the float conversion, and Math.abs keeps the shift
-            // non-negative.
+            // Integer division happens before the float conversion.
             float dropY = (viewHeight - imageHeight) / 2;
             offsetX = 0;
-            matrix.postTranslate(offsetX, (int) Math.abs(dropY));
+            matrix.postTranslate(offsetX, (int) dropY);
         } else {
 
-            offsetX = (int) Math.abs((float) ((viewWidth - imageWidth) / 2));
+            offsetX = (int) ((float) ((viewWidth - imageWidth) / 2));
             matrix.postTranslate(offsetX, 0);
         }
 
