@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -124,11 +123,7 @@ public class AreaFragmentTest {
         assertTrue(photo.isShown());
         tap(((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(photo.isShown());
-
-        ShadowPhotoCamera.refuses = true; // no picture comes: the dialog closes with a message
-        tap(activity.findViewById(R.id.downloadImageAm));
-        assertEquals("error occured!", ShadowToast.getTextOfLatestToast());
-        assertNull(shown(activity, SaveScreenshotDialog.class));
+        assertRefusedSaveIsReported(activity, R.id.downloadImageAm);
     }
 
     @Test

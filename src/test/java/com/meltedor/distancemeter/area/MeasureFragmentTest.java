@@ -278,11 +278,7 @@ public class MeasureFragmentTest {
         assertTrue(photo.isShown());
         tap(((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(photo.isShown());
-
-        ShadowPhotoCamera.refuses = true; // no picture comes: the dialog closes with a message
-        tap(activity.findViewById(R.id.downloadImageDm));
-        assertEquals("error occured!", ShadowToast.getTextOfLatestToast());
-        assertNull(shown(activity, SaveScreenshotDialog.class));
+        assertRefusedSaveIsReported(activity, R.id.downloadImageDm);
     }
 
     @Test
@@ -322,6 +318,14 @@ public class MeasureFragmentTest {
     private static void assertPhoto(int colour, View image) {
         Bitmap photo = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
         assertNear(colour, photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
+    }
+
+    /** A shot the camera refuses: no picture comes, so the save dialog closes with a message. */
+    static void assertRefusedSaveIsReported(MainActivity activity, int saveButton) {
+        ShadowPhotoCamera.refuses = true;
+        tap(activity.findViewById(saveButton));
+        assertEquals("error occured!", ShadowToast.getTextOfLatestToast());
+        assertNull(shown(activity, SaveScreenshotDialog.class));
     }
 
     static MainActivity startMain() {

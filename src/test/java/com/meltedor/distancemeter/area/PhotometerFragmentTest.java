@@ -238,18 +238,14 @@ public class PhotometerFragmentTest {
 
     @Test
     public void aCameraPhotoArrivesAfterTheScreenWasRecreatedMeanwhile() throws Exception {
-        click(R.id.takeCamera);
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        openCameraApp();
         controller.recreate(); // e.g. rotated while the camera app was open
         activity = controller.get();
         shadowOf(activity).callOnActivityResult(1888, Activity.RESULT_OK, null);
         idle(1000);
         canvas = activity.findViewById(R.id.signature_canvas);
-        screen = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        assertTrue(isPhoto(frame().getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2)));
+        measureCanvas();
+        assertTrue(isPhoto(frame().getPixel((int) w / 2, (int) cy)));
     }
 
     @Test
@@ -364,17 +360,27 @@ public class PhotometerFragmentTest {
         return Color.alpha(pixel) == 255 && Color.blue(pixel) > 190 && Color.red(pixel) < 60;
     }
 
-    /** Camera button; the camera app writes its shot into the Uri it was given. */
+    /** A camera app's shot on the canvas; returns the file the camera app wrote. */
     private File takeCameraPhoto() throws Exception {
+        Intent camera = openCameraApp();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle(1000);
+        measureCanvas();
+        return media.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    }
+
+    /** Camera button; the camera app, still open, has written its shot. */
+    private Intent openCameraApp() throws Exception {
         click(R.id.takeCamera);
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo().compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        idle(1000);
+        return camera;
+    }
+
+    private void measureCanvas() {
         w = canvas.getWidth();
         cy = canvas.getHeight() / 2f;
         l = 0.2f * w;
@@ -382,7 +388,6 @@ public class PhotometerFragmentTest {
         t = cy - 250;
         b = cy + 250;
         screen = Bitmap.createBitmap((int) w, canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        return media.file(output);
     }
 
     private void idle(long ms) {
