@@ -11,7 +11,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
@@ -156,15 +155,15 @@ public class PmActivity extends BaseActivity implements View.OnClickListener, Pe
                             drawingView.setpBitmap(scaledBitmap);
                         }
                     }
-                    // A camera file is only a carrier. Once decoded it is deleted and the external
-                    // storage root is rescanned. Scan errors are ignored.
+                    // A camera file is only a carrier. Once decoded it is deleted and rescanned, so
+                    // its gallery entry goes too. Scan errors are ignored.
                     if(imageSource.equals("cam")){
                         File file = new File(imagePath);
                         if (file.exists()) {
                             if (file.delete()) {
                                 try {
                                     MediaScannerConnection.scanFile(PmActivity.this, new String[] {
-                                            Environment.getExternalStorageDirectory().toString()}, null, null);
+                                            imagePath}, null, null);
                                 }
                                 catch (Exception ignored) {
                                 }

@@ -12,7 +12,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -124,7 +123,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
 
     void scanStorage(){
         try{
-            MediaScannerConnection.scanFile(getActivity(), new String[] { Environment.getExternalStorageDirectory().toString() }, null, null);
+            MediaScannerConnection.scanFile(getActivity(), new String[] { imagePath }, null, null);
         }catch (Exception ignored){}
     }
 
@@ -283,7 +282,8 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
                 }
             }
             // Camera shots are written to a new MediaStore entry by captureImage. After decoding,
-            // that file is deleted and storage rescanned. Gallery images are never deleted.
+            // that file is deleted and rescanned, so its gallery entry goes too. Gallery images are
+            // never deleted.
             if(imageSource.equals("cam")) {
                 File imgFile = new File(imagePath);
                 if (imgFile.exists()) {
