@@ -48,8 +48,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
- * MainActivity: J2 camera permission, J8 unit setting, J9 drawer navigation, J10 back,
- * J12 app-open ad rules (the store-visit case: RateDialogTest).
+ * MainActivity: camera permission, unit setting, drawer navigation, back,
+ * app-open ad rules (the store-visit case: RateDialogTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 
 /**
- * J1 start from the launcher: the splash waits for its interstitial, then MainActivity opens on
- * the measure screen with drawer and banner (the banner's size: J12); without an ad it leaves at
+ * Start from the launcher: the splash waits for its interstitial, then MainActivity opens on
+ * the measure screen with drawer and banner (and the banner's size); without an ad it leaves at
  * 1.5 s; while the load is still pending it shows the spinner at 2 s and gives up at 5.5 s.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,8 +33,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The area screen (J4): wheel distance to frame width, height and area, dragged edges and
- * corners; saving it (J6) and focus (J7); the rules under them: the frame's bounds and the
+ * The area screen: wheel distance to frame width, height and area, dragged edges and
+ * corners; saving it and focus; the rules under them: the frame's bounds and the
  * wheel's mapping to a distance.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,8 +62,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The measure screen (J3): question panel, wheel height times tilt, capture, Get height, both
- * result dialogs; saving the screen and the results (J6), focus (J7), feet (J8 in part); and the
+ * The measure screen: question panel, wheel height times tilt, capture, Get height, both result
+ * dialogs; saving the screen and the results, focus, feet (in part); and the
  * rules under them: the 0-20 m range and the 0.1 m dead band.
  */
 @RunWith(RobolectricTestRunner.class)

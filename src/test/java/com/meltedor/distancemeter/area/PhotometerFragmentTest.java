@@ -56,8 +56,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 /**
- * J5 photo screen (camera app or gallery, line and polygon tools measured from the wheel, select,
- * handle, delete, pan, pinch zoom, magnifier, reset) and J6 saving the photo canvas; then the
+ * The photo screen (camera app or gallery, line and polygon tools measured from the wheel, select,
+ * handle, delete, pan, pinch zoom, magnifier, reset) and saving the photo canvas; then the
  * rules: wheel reference and unit, the 80 px minimum, polygon corners, selection order, the
  * magnifier's corner.
  */

@@ -36,8 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J11 rate dialog, reached as the user does (a wheel turn, then back: exit mode), and the rules of
- * AppRater.showIfNeeded; J12: no app-open ad after the store visit.
+ * The rate dialog, reached as the user does (a wheel turn, then back: exit mode), and the rules of
+ * AppRater.showIfNeeded; no app-open ad after the store visit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
