@@ -73,9 +73,7 @@ public class AdManager {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 // fit the banner container to the ad size's height
-                int screenHeight = AdSize.BANNER.getHeightInPixels(context);
-                int height = screenHeight;
-                adViewContainer.getLayoutParams().height = height;
+                adViewContainer.getLayoutParams().height = AdSize.BANNER.getHeightInPixels(context);
             }
         });
         AdRequest request = new AdRequest.Builder().build();
@@ -94,10 +92,10 @@ public class AdManager {
                 }
 
                 @Override
-                public void onAdLoaded(InterstitialAd interstitialAd1) {
+                public void onAdLoaded(InterstitialAd ad) {
                     // The interstitialAd reference will be null until
                     // an ad is loaded.
-                    interstitialAd = interstitialAd1;
+                    interstitialAd = ad;
 
                 }
             });
@@ -109,7 +107,7 @@ public class AdManager {
             public void onNativeAdLoaded(NativeAd ad) {
                 // An ad arriving after the activity was destroyed is not kept. isDestroyed needs
                 // API 17.
-                if (Build.VERSION.SDK_INT >=17&&activity.isDestroyed()) {
+                if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN_MR1&&activity.isDestroyed()) {
                     ad.destroy();
                     return;
                 }

@@ -2,12 +2,14 @@ package com.meltedor.distancemeter;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -15,12 +17,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.navigation.NavigationView;
 import com.meltedor.distancemeter.area.AreaFragment;
@@ -50,8 +52,8 @@ public class MainActivity extends AppCompatActivity
     String pendingPermissionSource="";
 
     private void openSettings() {
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         Intent intent = new Intent(this, SettingsActivity.class);
         startActivity(intent);
@@ -61,15 +63,15 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         this.drawerLayout.addDrawerListener(drawerToggle);
@@ -88,7 +90,7 @@ public class MainActivity extends AppCompatActivity
 
         // The settings button sits inside the navigation view, so it opens settings without going
         // through item selection.
-        MaterialButton btn = (MaterialButton) navigationView.getHeaderView(0).findViewById(R.id.settingsButton);
+        MaterialButton btn = navigationView.getHeaderView(0).findViewById(R.id.settingsButton);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +100,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
         AdManager.initializeAds(this);
-        AdManager.loadBanner(MainActivity.this,(AdView)findViewById(R.id.ad_view),(RelativeLayout)findViewById(R.id.layoutBanner));
+        AdManager.loadBanner(MainActivity.this,findViewById(R.id.ad_view),findViewById(R.id.layoutBanner));
         // SplashActivity may still hold this flag. In that case no interstitial is preloaded here.
         if (!AdManager.adLoadingInProgress) {
             AdManager.loadInterstitial(this);
@@ -192,7 +194,7 @@ public class MainActivity extends AppCompatActivity
             transaction.commit();
         }
         // Runs for every item, including settings and the screen already shown.
-        this.drawerLayout.closeDrawer(8388611);
+        this.drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -212,8 +214,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         // Back goes first to the drawer check, then to the rater dialog, then to the measure
         // screen's question. Only after those does it reach the exit dialog or default back.
-        if (this.drawerLayout.isDrawerOpen(8388611)) {
-            this.drawerLayout.closeDrawer(8388611);
+        if (this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            this.drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         if (AppRater.enabled){
@@ -246,7 +248,7 @@ public class MainActivity extends AppCompatActivity
 
     public boolean hasStoragePermission() {
         // Before API 23 permissions are granted at install time, so there is no runtime check.
-        return (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
@@ -259,7 +261,7 @@ public class MainActivity extends AppCompatActivity
             case 102:
             case 103:
                 // An empty result array, as from an interrupted request, counts as denied.
-                boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 // Results for any other source are dropped.
                 if(pendingPermissionSource.equals("screen")){
                     if (currentFragment instanceof AreaFragment) {
@@ -273,7 +275,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             // Code used by requestCameraPermission.
             case 560:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CameraController.enabled = true;
                 } else {
                     CameraController.enabled = false;
@@ -293,7 +295,7 @@ public class MainActivity extends AppCompatActivity
                         public void onClick(DialogInterface dialog, int which) {
                             // finishAndRemoveTask needs API 21; older versions fall back to
                             // finishAffinity.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 MainActivity.this.finishAndRemoveTask();
                             } else {
                                 MainActivity.this.finishAffinity();
@@ -340,7 +342,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     void requestCameraPermission() {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             // CameraController.enabled stays false until the request result arrives.
             CameraController.enabled = false;
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 560);

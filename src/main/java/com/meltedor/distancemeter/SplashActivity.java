@@ -1,6 +1,5 @@
 package com.meltedor.distancemeter;
 
-import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
@@ -21,8 +20,6 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-
-import java.util.Calendar;
 
 /**
  * Plays the splash animation while an interstitial loads, then either shows it or opens
@@ -49,23 +46,16 @@ public class SplashActivity extends AppCompatActivity {
         AdManager.adLoadingInProgress = true;
         MobileAds.initialize(this);
         AdRequest adRequest = new AdRequest.Builder().build();
-        Calendar c=Calendar.getInstance();
-        final long timeStart=c.getTimeInMillis();
         InterstitialAd.load(this, "YOUR_SPLASH_INTERSTITIAL_AD_UNIT_ID", adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 splashAd = null;
                 AdManager.adLoadingInProgress = false;
-
-                Calendar c = Calendar.getInstance();
-                final long timeFinish = c.getTimeInMillis();
             }
 
             @Override
             public void onAdLoaded(InterstitialAd ad) {
                 splashAd = ad;
-                Calendar c = Calendar.getInstance();
-                final long timeFinish = c.getTimeInMillis();
                 splashAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     // MainActivity opens from this callback with the flag still set, so
                     // MainActivity skips its own interstitial preload.
@@ -99,22 +89,22 @@ public class SplashActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        TextView text=(TextView)findViewById(R.id.splashText);
+        TextView text=findViewById(R.id.splashText);
         text.setAlpha(0.05f);
         text.animate().alpha(1f).setDuration(1700).setListener(null);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            ImageView logo = (ImageView) findViewById(R.id.splashLogo);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ImageView logo = findViewById(R.id.splashLogo);
             AnimatorSet set = new AnimatorSet();
-            set.playSequentially(new Animator[]{ObjectAnimator.ofFloat(logo, "translationY", new float[]{-8.0f}), ObjectAnimator.ofFloat(logo, "translationY", new float[]{0.0f}), ObjectAnimator.ofFloat(logo, "translationY", new float[]{-6.0f}), ObjectAnimator.ofFloat(logo, "translationY", new float[]{0.0f})});
+            set.playSequentially(ObjectAnimator.ofFloat(logo, "translationY", -8.0f), ObjectAnimator.ofFloat(logo, "translationY", 0.0f), ObjectAnimator.ofFloat(logo, "translationY", -6.0f), ObjectAnimator.ofFloat(logo, "translationY", 0.0f));
             set.setDuration(1300);
             set.start();
         }
 
         loadSplashAd();
 
-        final Handler h=new Handler();
-        h.postDelayed(new Runnable()
+        final Handler handler=new Handler();
+        handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -139,7 +129,7 @@ public class SplashActivity extends AppCompatActivity {
                     // Gives up at 5500 ms (22 ticks), clears the flag and continues without the
                     // ad.
                     if (elapsedMillis<5500){
-                        h.postDelayed(this,250);
+                        handler.postDelayed(this,250);
                     }else{
                         AdManager.adLoadingInProgress=false;
                         openMainActivity();
