@@ -205,14 +205,14 @@ public class AreaFragment extends Fragment implements View.OnClickListener, Save
         View view = inflater.inflate(R.layout.fragment_am, container, false);
 
         //drawing view that draws a line
-        drawingView = (AmDrawingView) view.findViewById(R.id.signature_canvas);
+        drawingView = view.findViewById(R.id.signature_canvas);
 
-        distanceText = (TextView) view.findViewById(R.id.textView6);
+        distanceText = view.findViewById(R.id.textView6);
 
-        wheelView = (HorizontalWheelView) view.findViewById(R.id.horizontalWheelView);
+        wheelView = view.findViewById(R.id.horizontalWheelView);
         wheelView.setListener(new HorizontalWheelView.Listener() {
             @Override
-            public void onRotationChanged(double degreesChange) {
+            public void onRotationChanged(double angle) {
                 // Turning the wheel means the user has measured, so the rate prompt may come.
                 AppRater.ratingRequested = true;
                 updateDistanceText();

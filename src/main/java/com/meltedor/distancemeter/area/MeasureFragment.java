@@ -19,7 +19,6 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,8 +82,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     boolean keepPreview = false;
 
     public static MeasureFragment newInstance() {
-        MeasureFragment dmFragment = new MeasureFragment();
-        return dmFragment;
+        return new MeasureFragment();
     }
 
     private void updateMeasurement() {
@@ -93,30 +91,26 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         panel.findViewById(R.id.arrowText).setVisibility(View.GONE);
 
         // The fraction is dropped before mapping, so the label moves in whole-degree steps.
-        int measu2 = (int) horizontalWheelView.getDegreesAngle();
+        int wheelDegrees = (int) horizontalWheelView.getDegreesAngle();
 
         // Shifts the wheel angle into the 0..720 input range. A wheel at 0 degrees lands at 360,
         // halfway along, i.e. 170 cm.
-        measu2 = measu2 + 360;
-        double a = 0;
-        double b = 720;
-        double A = 0;
-        double B = 340;
-        double measu = ImageUtils.interpolate(measu2, a, b, A, B);
+        wheelDegrees = wheelDegrees + 360;
+        double heightCm = ImageUtils.interpolate(wheelDegrees, 0, 720, 0, 340);
 
         if (ImageUtils.unit.equals("meter")) {
-            measureLabel.setText((int) measu + " cm");
+            measureLabel.setText((int) heightCm + " cm");
 
         } else {
             // 0.0328 ft per cm, so 170 cm gives 5.576 before formatting to two decimals.
-            double ftV = ((int) measu) * 0.0328;
-            String distFT = ImageUtils.formatTwoDecimals(ftV);
+            double feet = ((int) heightCm) * 0.0328;
+            String distFT = ImageUtils.formatTwoDecimals(feet);
             measureLabel.setText(distFT + " ft");
         }
 
         // Uses the same truncated centimetres as the label, so 170 cm becomes 1.7 m and the shown
         // and computed heights agree.
-        userHeight = ((int) measu) / 100.0;
+        userHeight = ((int) heightCm) / 100.0;
     }
 
     ImageButton captureButton, heightButton;
@@ -134,20 +128,20 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
 
     void bindViews(View fragment) {
 
-        drawLayout = (DmDrawingView) fragment.findViewById(R.id.signature_canvas);
-        distanceLabel = (TextView) fragment.findViewById(R.id.txtUzaklik);
-        heightLabel = (TextView) fragment.findViewById(R.id.txtHeight);
+        drawLayout = fragment.findViewById(R.id.signature_canvas);
+        distanceLabel = fragment.findViewById(R.id.txtUzaklik);
+        heightLabel = fragment.findViewById(R.id.txtHeight);
 
-        captureButton = (ImageButton) fragment.findViewById(R.id.captureBtn);
-        heightButton = (ImageButton) fragment.findViewById(R.id.heightBtn);
+        captureButton = fragment.findViewById(R.id.captureBtn);
+        heightButton = fragment.findViewById(R.id.heightBtn);
 
         //disable sound effect .
         captureButton.setSoundEffectsEnabled(false);
         heightButton.setSoundEffectsEnabled(false);
 
-        instructionText = (TextView) fragment.findViewById(R.id.textView1);
-        tempImage = (ImageView) fragment.findViewById(R.id.tempImage);
-        measureLabel = (TextView) fragment.findViewById(R.id.textView6);
+        instructionText = fragment.findViewById(R.id.textView1);
+        tempImage = fragment.findViewById(R.id.tempImage);
+        measureLabel = fragment.findViewById(R.id.textView6);
         horizontalWheelView = fragment.findViewById(R.id.horizontalWheelView);
         horizontalWheelView.setListener(new HorizontalWheelView.Listener() {
             @Override
@@ -159,12 +153,12 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
         // questionShown is static, so the question panel appears only for the first view built in
         // the process, not for every new fragment instance.
         if (!questionShown) {
-            RelativeLayout panelQuestion = (RelativeLayout) fragment.findViewById(R.id.panelQuestion);
+            RelativeLayout panelQuestion = fragment.findViewById(R.id.panelQuestion);
             panelQuestion.setVisibility(View.VISIBLE);
             questionVisible = true;
             questionShown = true;
         } else {
-            RelativeLayout panelQuestion = (RelativeLayout) fragment.findViewById(R.id.panelQuestion);
+            RelativeLayout panelQuestion = fragment.findViewById(R.id.panelQuestion);
             panelQuestion.setVisibility(View.GONE);
             questionVisible = false;
         }
@@ -223,7 +217,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     }
 
     void hideCapturedImage() {
-        ((ImageView) getView().findViewById(R.id.camera_image)).setVisibility(View.GONE);
+        getView().findViewById(R.id.camera_image).setVisibility(View.GONE);
         cameraController.resumePreview();
     }
 
@@ -312,7 +306,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     private Camera.PictureCallback screenshotCallback = new Camera.PictureCallback() {
         public void onPictureTaken(byte[] data, Camera camera) {
             try {
-                ImageView cameraImage = (ImageView) getView().findViewById(R.id.camera_image);
+                ImageView cameraImage = getView().findViewById(R.id.camera_image);
                 cameraImage.setVisibility(View.VISIBLE);
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -391,10 +385,10 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
                         showTopResultDialog();
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 Toast.makeText(getContext(), "error occured!", Toast.LENGTH_SHORT).show();
 
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
         }
     };
@@ -430,12 +424,12 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     }
 
     void showTempFrame() {
-        FrameLayout tempFrame = (FrameLayout) getView().findViewById(R.id.cameraTempFrame);
+        FrameLayout tempFrame = getView().findViewById(R.id.cameraTempFrame);
         tempFrame.setVisibility(View.VISIBLE);
     }
 
     void hideTempFrame() {
-        FrameLayout tempFrame = (FrameLayout) getView().findViewById(R.id.cameraTempFrame);
+        FrameLayout tempFrame = getView().findViewById(R.id.cameraTempFrame);
         tempFrame.setVisibility(View.INVISIBLE);
     }
 
@@ -508,18 +502,18 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
     }
 
     void hideGridHeight() {
-        (((LinearLayout) getView().findViewById(R.id.gridHeight)))
+        getView().findViewById(R.id.gridHeight)
                 .setVisibility(View.INVISIBLE);
     }
 
     void showGridHeight() {
-        (((LinearLayout) getView().findViewById(R.id.gridHeight)))
+        getView().findViewById(R.id.gridHeight)
                 .setVisibility(View.VISIBLE);
     }
 
     void hideQuestion(View panel) {
 
-        ((RelativeLayout) panel.findViewById(R.id.panelQuestion)).setVisibility(View.GONE);
+        panel.findViewById(R.id.panelQuestion).setVisibility(View.GONE);
         questionVisible = false;
     }
 
@@ -698,23 +692,24 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
                 }
 
                 if (heightEnabled) {
-                    double mH = 0;
+                    double objectHeight = 0;
                     // Below 90 the phone points down, so the object's top is below eye level and
                     // the offset is subtracted.
                     if (angle < 90) {
-                        double tma = 90.0 - angle; //angle between phone and hypotenus
+                        double downAngle = 90.0 - angle; //angle between phone and hypotenus
 
-                        mH = userHeight - (rawDistance * Math.tan(Math.toRadians(tma)));
+                        objectHeight = userHeight - (rawDistance * Math.tan(Math.toRadians(downAngle)));
 
                     } else if (angle >= 90) {
                         // With 1.7 m, 3 m distance and 120 degrees: 1.7 + 3 * tan 30 = 3.43 m. At
                         // 60 degrees it is 1.7 - 1.73, which is negative and reported invalid.
-                        double da = angle - 90;
-                        mH = userHeight + (rawDistance * Math.tan(Math.toRadians(da)));
+                        double upAngle = angle - 90;
+                        objectHeight = userHeight + (rawDistance * Math.tan(Math.toRadians(upAngle)));
                     }
 
-                    // NaN angles pass neither branch, so mH stays 0 and is reported invalid.
-                    updateHeight(mH);
+                    // NaN angles pass neither branch, so objectHeight stays 0 and is reported
+                    // invalid.
+                    updateHeight(objectHeight);
                 }
             }
         }
@@ -758,7 +753,7 @@ public class MeasureFragment extends Fragment implements View.OnClickListener, S
             case R.id.downloadImageDm:
                 // From API 29 no storage permission is asked for. Below it, onStoragePermission
                 // opens the dialog when the permission is granted.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     MainActivity activity = (MainActivity) getActivity();
                     if (!activity.hasStoragePermission()) {
                         keepPreview = true;

@@ -68,7 +68,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
 
     private HorizontalWheelView wheelView;
 
-    private FloatingActionMenu menu1;
+    private FloatingActionMenu fabMenu;
     private FloatingActionButton lineButton;
     private FloatingActionButton polygonButton;
 
@@ -100,7 +100,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
         wheelView = v.findViewById(R.id.horizontalWheelView);
         wheelView.setListener(new HorizontalWheelView.Listener() {
             @Override
-            public void onRotationChanged(double deltaAngle) {
+            public void onRotationChanged(double angle) {
 
                 // Every wheel movement sets this flag, and the shown distance is recomputed each
                 // time.
@@ -314,31 +314,31 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
                     return;
             }
 
-            menu1.close(true);
+            fabMenu.close(true);
         }
     };
 
     void setupFabMenu(){
 
         View view = getView();
-        menu1 = view.findViewById(R.id.menu_red2);
+        fabMenu = view.findViewById(R.id.menu_red2);
 
         lineButton = view.findViewById(R.id.fab1);
         polygonButton = view.findViewById(R.id.fab3);
         
 
-        menu1.setClosedOnTouchOutside(true);
+        fabMenu.setClosedOnTouchOutside(true);
 
 
         lineButton.setOnClickListener(fabClickListener);
         polygonButton.setOnClickListener(fabClickListener);
 
-        menu1.setOnMenuButtonClickListener(new View.OnClickListener() {
+        fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                menu1.isOpened();
-                menu1.toggle(true);
+                fabMenu.isOpened();
+                fabMenu.toggle(true);
             }
         });
     }

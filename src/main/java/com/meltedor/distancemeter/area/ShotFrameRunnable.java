@@ -21,8 +21,8 @@ class ShotFrameRunnable implements Runnable {
             shotTask.button.setBackgroundResource(R.drawable.disabled);
             try {
                 shotTask.callable.call();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
