@@ -127,7 +127,7 @@ public class DistanceResultDialog extends AppCompatDialogFragment implements Vie
             case R.id.downloadImage:
                 // Below API 29 saving needs storage permission. Without it, this tap only requests
                 // the permission and saves nothing, so the save is not retried here.
-                if (Build.VERSION.SDK_INT < 29 && !((MainActivity)getActivity()).hasStoragePermission()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !((MainActivity)getActivity()).hasStoragePermission()) {
                         ((MainActivity) getActivity()).requestStoragePermission("dialog",0);
                 } else {
                     requestSave();

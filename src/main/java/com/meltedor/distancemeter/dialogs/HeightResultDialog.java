@@ -99,18 +99,18 @@ public class HeightResultDialog extends AppCompatDialogFragment implements View.
         ((TextView) view.findViewById(R.id.txt2)).setText(text2);
 
         // Kept in fields so onClick can clear their bitmaps.
-        son2Image = (ImageView) view.findViewById(R.id.imgSon2);
+        son2Image = view.findViewById(R.id.imgSon2);
         son2Image.setImageBitmap(image2);
-        son1Image = (ImageView) view.findViewById(R.id.imgSon1);
+        son1Image = view.findViewById(R.id.imgSon1);
         son1Image.setImageBitmap(image1);
 
 
-        TextView text2 = (TextView) view.findViewById(R.id.txtUnit2);
-        TextView text3 = (TextView) view.findViewById(R.id.txtUnit3);
+        TextView unit2Label = view.findViewById(R.id.txtUnit2);
+        TextView unit3Label = view.findViewById(R.id.txtUnit3);
         // Any unit other than "meter" shows as "ft". Both unit labels always get the same value.
         String unit = ImageUtils.unit.equals("meter") ? "m" : "ft";
-        text2.setText(unit);
-        text3.setText(unit);
+        unit2Label.setText(unit);
+        unit3Label.setText(unit);
 
 
         view.findViewById(R.id.downloadImage).setOnClickListener(this);
@@ -141,7 +141,7 @@ public class HeightResultDialog extends AppCompatDialogFragment implements View.
             case R.id.downloadImage:
                 // Below API 29 without storage permission, the tap only requests permission. The
                 // user has to tap again to save.
-                if (Build.VERSION.SDK_INT < 29 && ! ((MainActivity)getActivity()).hasStoragePermission()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ! ((MainActivity)getActivity()).hasStoragePermission()) {
                         ((MainActivity) getActivity()).requestStoragePermission("dialog",0);
                 } else {
                     requestSave();

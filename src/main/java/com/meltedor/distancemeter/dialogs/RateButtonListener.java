@@ -18,14 +18,14 @@ class RateButtonListener implements View.OnClickListener{
 
     final RateDialogShowListener showListener;
     final DialogInterface dialogInterface;
-    final Button positiveButton; final Button negativeButton;
+    final Button positiveButton; final Button neutralButton;
 
 
-    RateButtonListener(RateDialogShowListener showListener, DialogInterface dialogInterface, Button positiveButton, Button negativeButton) {
+    RateButtonListener(RateDialogShowListener showListener, DialogInterface dialogInterface, Button positiveButton, Button neutralButton) {
         this.showListener = showListener;
         this.dialogInterface = dialogInterface;
         this.positiveButton = positiveButton;
-        this.negativeButton = negativeButton;
+        this.neutralButton = neutralButton;
     }
 
     @Override
@@ -52,7 +52,7 @@ class RateButtonListener implements View.OnClickListener{
 
                 // In exit mode the neutral label stays Quit.
                 if (!showListener.dialog.exitOnLater)
-                    negativeButton.setText(showListener.dialog.getResources().getString(R.string.nothanks));
+                    neutralButton.setText(showListener.dialog.getResources().getString(R.string.nothanks));
 
                 return; //return coz dialog shouldnt close
             }

@@ -79,7 +79,7 @@ public class RateDialog extends AppCompatDialogFragment implements View.OnClickL
                 // Only user-made changes update the emoji, enable the button and record the
                 // rating.
                 if (fromUser) {
-                    dialog.getButton(-1).setEnabled(true);
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 
                     int res = 0;
 

@@ -23,14 +23,14 @@ class RateDialogShowListener implements DialogInterface.OnShowListener {
     public void onShow(final DialogInterface dialogInterface) {
 
         AlertDialog alertDialog = (AlertDialog) dialogInterface;
-        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        Button c = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+        Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button neutralButton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
-        b.setEnabled(false);
+        positiveButton.setEnabled(false);
 
         // Each listener dismisses the dialog itself only when it should close.
-        b.setOnClickListener(new RateButtonListener(this, dialogInterface, b, c));
+        positiveButton.setOnClickListener(new RateButtonListener(this, dialogInterface, positiveButton, neutralButton));
 
-        c.setOnClickListener(new LaterButtonListener(this, dialogInterface));
+        neutralButton.setOnClickListener(new LaterButtonListener(this, dialogInterface));
     }
 }

@@ -92,8 +92,8 @@ public class SaveScreenshotDialog extends AppCompatDialogFragment  {
             public void onShow(final DialogInterface dialogInterface) {
 
                 AlertDialog alertDialog = (AlertDialog) dialogInterface;
-                Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         listener.onSaveRequested();
@@ -116,17 +116,17 @@ public class SaveScreenshotDialog extends AppCompatDialogFragment  {
     public void onResume() {
         super.onResume();
         // size the dialog window to 56% of the screen width
-        Window w = getDialog().getWindow();
+        Window window = getDialog().getWindow();
         Point size = new Point();
-        Display display = w.getWindowManager().getDefaultDisplay();
+        Display display = window.getWindowManager().getDefaultDisplay();
         display.getSize(size);
 
         // For a 1080 px wide display, 1080 × 0.56 = 604.8, truncated to 604 px.
-        int width = (int) ((double)size.x * 0.56);
+        int width = (int) (size.x * 0.56);
 
 
-        w.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
-        w.setGravity(Gravity.CENTER);
+        window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.CENTER);
 
     }
 
