@@ -90,7 +90,7 @@ public class ModeActivity extends AppCompatActivity implements RewardedCallback 
                 if (adView != null) adView.setVisibility(View.INVISIBLE);
             }
         }
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     public void openNextActivity() {
@@ -124,13 +124,13 @@ public class ModeActivity extends AppCompatActivity implements RewardedCallback 
 
     @Override
     public void onDestroy() {
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 

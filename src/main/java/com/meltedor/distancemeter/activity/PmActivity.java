@@ -368,7 +368,7 @@ public class PmActivity extends BaseActivity implements View.OnClickListener, Pe
         findViewById(R.id.resetPm).setOnClickListener(this);
 
         wheelView = (HorizontalWheelView)this.findViewById(R.id.horizontalWheelView);
-        wheelView.setListener(new HorizontalWheelView.a_2(){
+        wheelView.setListener(new HorizontalWheelView.Listener(){
             @Override
             public void a() {
                 updateDistanceDisplay();
