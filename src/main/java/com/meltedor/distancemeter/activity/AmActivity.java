@@ -171,14 +171,14 @@ public class AmActivity extends BaseActivity implements View.OnClickListener, Pe
                     activity.getWindow().getDecorView().post(new Runnable() {
                         @Override
                         public void run() {
-                            ImageUtils instance = ImageUtils.getInstance();
+                            ImageUtils imageUtils = ImageUtils.getInstance();
 
                             try {
                                 String filename;
 
-                                Bitmap map = instance.capture(activity.getWindow().getDecorView().getRootView());
-                                filename = "area_" + instance.timestamp() + ".jpg";
-                                ImageUtils.saveBitmap(activity, map, filename);
+                                Bitmap screenshot = imageUtils.capture(activity.getWindow().getDecorView().getRootView());
+                                filename = "area_" + imageUtils.timestamp() + ".jpg";
+                                ImageUtils.saveBitmap(activity, screenshot, filename);
 
                                 dialog.onSaved(filename);
                             } catch (Exception e) {

@@ -467,7 +467,7 @@ public class DmActivity extends BaseActivity implements View.OnClickListener, Se
                     // This is the angle from the vertical down to the aimed floor point. With tilt
                     // 30°, tan(60°) ≈ 1.732, so a camera height of 1.7 m gives a distance of about
                     // 2.94 m.
-                    double degrees = Math.toRadians(90 - tiltAngle);
+                    double radians = Math.toRadians(90 - tiltAngle);
 
                     // Disable measurement under 5 degrees
                     if (tiltAngle <= 5) {
@@ -480,7 +480,7 @@ public class DmActivity extends BaseActivity implements View.OnClickListener, Se
                         distanceShutter.setEnabled(true);
 
                         // Calculate distance using trigonometry
-                        double currentDistance = Math.tan(degrees) * cameraHeight;
+                        double currentDistance = Math.tan(radians) * cameraHeight;
                         // A NaN tilt from asin would reach the display and the sample averages, so
                         // the whole update is skipped instead.
                         if (!Double.isNaN(currentDistance)) {
@@ -651,19 +651,19 @@ public class DmActivity extends BaseActivity implements View.OnClickListener, Se
         int currentAngle = (int) wheelView.getDegreesAngle();
 
         // Convert current value to range
-        int convertedAngle = (int) MathUtils.mapRange(currentAngle + 360, 0, 720, 0, 340);
+        int heightCm = (int) MathUtils.mapRange(currentAngle + 360, 0, 720, 0, 340);
 
         boolean metric = MathUtils.unit.equals("meter");
         if (metric) {
-            wheelValueText.setText(convertedAngle + " cm");
+            wheelValueText.setText(heightCm + " cm");
         } else {
             // 0.0328 feet per centimetre, so 170 cm is shown as about 5.58 ft.
-            String text = MathUtils.formatDecimal(convertedAngle * 0.0328);
+            String text = MathUtils.formatDecimal(heightCm * 0.0328);
             wheelValueText.setText(text + " ft");
         }
 
         // Centimetres to metres, the unit the distance and height formulas use.
-        cameraHeight = (double) convertedAngle / 100;
+        cameraHeight = (double) heightCm / 100;
     }
 
     @Override

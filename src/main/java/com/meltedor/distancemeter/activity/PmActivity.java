@@ -387,10 +387,10 @@ public class PmActivity extends BaseActivity implements View.OnClickListener, Pe
         }
         findViewById(R.id.arrowline).setVisibility(View.GONE);
         findViewById(R.id.arrowText).setVisibility(View.GONE);
-        double distanceBackground=wheelView.getDegreesAngle();
+        double wheelAngle=wheelView.getDegreesAngle();
         // turning left selects centimetres (0-100), turning right metres (1-10)
-        if (distanceBackground < 0.0) {
-            double scaledDistance = (int) MathUtils.map(distanceBackground, -360.0, 0.0, 0.0, 100.0);
+        if (wheelAngle < 0.0) {
+            double scaledDistance = (int) MathUtils.map(wheelAngle, -360.0, 0.0, 0.0, 100.0);
             this.distance = scaledDistance / 100.0;
             // Any unit other than "meter" is shown in feet.
             if (!MathUtils.unit.equals("meter")) {
@@ -399,7 +399,7 @@ public class PmActivity extends BaseActivity implements View.OnClickListener, Pe
                 this.distanceText.setText(((int) scaledDistance) + " cm");
             }
         } else {
-            this.distance = MathUtils.map(distanceBackground, 0.0, 360.0, 1.0, 10.0);
+            this.distance = MathUtils.map(wheelAngle, 0.0, 360.0, 1.0, 10.0);
             if (!MathUtils.unit.equals("meter")) {
                 this.distanceText.setText(MathUtils.formatDistance(this.distance * 3.28) + " ft");
             } else {

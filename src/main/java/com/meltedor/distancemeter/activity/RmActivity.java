@@ -45,7 +45,7 @@ public class RmActivity extends BaseActivity implements SensorEventListener, Vie
      * Set while the storage permission dialog is open so onPause and onResume leave the camera
      * alone. The next resume without an ad clears it.
      */
-    public boolean paused =false;
+    public boolean waitingPermission =false;
     public TextView distanceText =null;
     public static final int REQUEST_NONE = 0;
     @Override
@@ -73,8 +73,8 @@ public class RmActivity extends BaseActivity implements SensorEventListener, Vie
                         public void run() {
                             ImageUtils imageUtils = ImageUtils.getInstance();
                             try {
-                                View canvas = getWindow().getDecorView().getRootView();
-                                Bitmap result = imageUtils.captureView(canvas);
+                                View rootView = getWindow().getDecorView().getRootView();
+                                Bitmap result = imageUtils.captureView(rootView);
                                 String filename = "distance_meter_" + imageUtils.timestamp() + ".jpg";
                                 imageUtils.saveBitmap(RmActivity.this, result, filename);
                                 progressDialog.onImageSaved(filename);
@@ -178,7 +178,7 @@ public class RmActivity extends BaseActivity implements SensorEventListener, Vie
                     // The flag is set before the request because the permission dialog pauses the
                     // activity. After a grant for any of the three codes,
                     // onRequestPermissionsResult goes straight to launchCamera.
-                    paused = true;
+                    waitingPermission = true;
                     requestPermission("screen", 101);
                 } else {
                     launchCamera();
@@ -213,7 +213,7 @@ public class RmActivity extends BaseActivity implements SensorEventListener, Vie
     }
     @Override
     public final void onPause() {
-        if (!paused) {
+        if (!waitingPermission) {
             cameraManager.pause(this);
         }
         super.onPause();
@@ -222,12 +222,12 @@ public class RmActivity extends BaseActivity implements SensorEventListener, Vie
     @Override
     public final void onResume() {
         super.onResume();
-        // While an ad is on screen nothing is resumed and the paused flag is kept.
+        // While an ad is on screen nothing is resumed and the waitingPermission flag is kept.
         if (!AdManager.adDisplayed) {
-            if (!paused) {
+            if (!waitingPermission) {
                 cameraManager.resume(this);
             }
-            paused = false;
+            waitingPermission = false;
             updateDistanceDisplay();
         }
     }
@@ -236,10 +236,10 @@ public class RmActivity extends BaseActivity implements SensorEventListener, Vie
      * needed because onCreate sets both views before any resume.
      */
     public final void updateDistanceDisplay(){
-        double distanceBackground=wheelView.getDegreesAngle();
+        double wheelAngle=wheelView.getDegreesAngle();
         // turning left selects centimetres (0-100), turning right metres (1-10)
-        if (distanceBackground < 0.0) {
-            double scaledDistance = (int) MathUtils.map(distanceBackground, -360.0, 0.0, 0.0, 100.0);
+        if (wheelAngle < 0.0) {
+            double scaledDistance = (int) MathUtils.map(wheelAngle, -360.0, 0.0, 0.0, 100.0);
             this.distance = scaledDistance / 100.0;
             if (!MathUtils.unit.equals("meter")) {
                 this.distanceText.setText(MathUtils.formatDistance(scaledDistance * 0.0328) + " ft");
@@ -247,7 +247,7 @@ public class RmActivity extends BaseActivity implements SensorEventListener, Vie
                 this.distanceText.setText(((int) scaledDistance) + " cm");
             }
         } else {
-            this.distance = MathUtils.map(distanceBackground, 0.0, 360.0, 1.0, 10.0);
+            this.distance = MathUtils.map(wheelAngle, 0.0, 360.0, 1.0, 10.0);
             if (!MathUtils.unit.equals("meter")) {
                 this.distanceText.setText(MathUtils.formatDistance(this.distance * 3.28) + " ft");
             } else {
