@@ -64,7 +64,7 @@ public class DmActivity extends BaseActivity
     public ShutterButton shutterButton1;
     public ShutterButton shutterButton2;
     public Bitmap bmpSecondImage;
-    public TextView heightLabel;
+    public TextView aimText;
     public TextView textView_info;
 
     /**
@@ -75,12 +75,12 @@ public class DmActivity extends BaseActivity
      * Horizontal distance worked out in distance mode and reused by both height formulas.
      */
     public double offset = 0;
-    public double heightValue = 0;
+    public double slantDistance = 0;
 
     public CircleDrawingNew circleDrawing = null;
     public TextView txtUzaklik = null;
     public TextView txtHeight = null;
-    public TextView textView6 = null;
+    public TextView wheelValueText = null;
 
     public FrameLayout warningLayout = null;
     public ImageView tempImage = null;
@@ -128,11 +128,11 @@ public class DmActivity extends BaseActivity
         txtHeight = (TextView) findViewById(R.id.txtHeight);
         textView_info = (TextView) findViewById(R.id.textView1);
         tempImage = (ImageView) findViewById(R.id.tempImage);
-        textView6 = (TextView) findViewById(R.id.textView6);
+        wheelValueText = (TextView) findViewById(R.id.textView6);
         horizontalWheel = (HorizontalWheelView) findViewById(R.id.horizontalWheelView);
         horizontalWheel.setListener(new WheelListener(this, 0));
         warningLayout = (FrameLayout) findViewById(R.id.warningLayout);
-        heightLabel = (TextView) findViewById(R.id.textViewWarning);
+        aimText = (TextView) findViewById(R.id.textViewWarning);
 
         shutterButton1.setOnClickListener(this);
         shutterButton2.setOnClickListener(this);
@@ -206,13 +206,13 @@ public class DmActivity extends BaseActivity
                 shutterButton1.setEnabled(true);
 
                 // Example: height 1.7 and pitch -45 give an angle of 45°, so offset = 1.7 * tan
-                // 45° = 1.7 and heightValue = 1.7 / cos 45° ≈ 2.40. At pitch -90 the offset is 0
-                // and heightValue equals height.
+                // 45° = 1.7 and slantDistance = 1.7 / cos 45° ≈ 2.40. At pitch -90 the offset is 0
+                // and slantDistance equals height.
                 offset = height * Math.tan(Math.toRadians(pitch + 90));
-                heightValue = height / Math.cos(Math.toRadians((pitch +90)));
-                if (!Double.isNaN(heightValue)) {
+                slantDistance = height / Math.cos(Math.toRadians((pitch +90)));
+                if (!Double.isNaN(slantDistance)) {
                     // Moving average over the last 8 samples; changes below 0.1 are ignored.
-                    distanceBuffer.add(heightValue);
+                    distanceBuffer.add(slantDistance);
                     if (distanceBuffer.size() > 8) distanceBuffer.remove(0);
                     double smooth = average(distanceBuffer);
                     // Dead band: a new average within 0.1 of the shown value leaves the display
@@ -246,7 +246,7 @@ public class DmActivity extends BaseActivity
             } else {
 
                 // Local result. this.height below is still the wheel value.
-                double height;
+                double targetHeight;
                 if (pitch < 0) {
 
                     // Example: height 1.7, offset 1.7, pitch -20: tan 70° ≈ 2.75, so 1.7 - 1.7 /
@@ -255,7 +255,7 @@ public class DmActivity extends BaseActivity
                     // Returning here skips the warning and shutter updates, so they keep their
                     // previous state.
                     if (Double.isNaN(tn)) return;
-                    height = this.height - (offset / tn);
+                    targetHeight = this.height - (offset / tn);
 
                 } else {
 
@@ -263,7 +263,7 @@ public class DmActivity extends BaseActivity
                     // 2.68.
                     double tn = Math.tan(Math.toRadians(pitch));
                     if (Double.isNaN(tn)) return;
-                    height = this.height + (offset * tn);
+                    targetHeight = this.height + (offset * tn);
 
                 }
 
@@ -272,8 +272,8 @@ public class DmActivity extends BaseActivity
 
                 // Results of zero or below are not buffered or shown, but the circle is still
                 // redrawn.
-                if (height > 0) {
-                    heightBuffer.add(height);
+                if (targetHeight > 0) {
+                    heightBuffer.add(targetHeight);
                     if (heightBuffer.size() > 8) heightBuffer.remove(0);
                     double smooth = average(heightBuffer);
                     if (Math.abs(lastHeight - smooth) < 0.1) smooth = lastHeight;
@@ -350,7 +350,7 @@ public class DmActivity extends BaseActivity
         // 0..720 and 0..340. The integer result is read as centimetres, so 170 becomes 1.7 m.
         int heightcm = (int) d_2.i((int) degrees + 360, 0.0, 720.0, 0.0, 340.0);
         height = heightcm / 100.0;
-        this.textView6.setText(d_2.p(heightcm / 100.0f));
+        this.wheelValueText.setText(d_2.p(heightcm / 100.0f));
 
     }
 

@@ -78,9 +78,9 @@ public class PmActivity extends ToolbarActivity implements View.OnClickListener 
     );
     public DrawingView drawingView;
     public FloatingActionMenu fabMenu;
-    public FloatingActionButton fab;
-    public FloatingActionButton img_del;
-    public TextView textView6 = null;
+    public FloatingActionButton lineFab;
+    public FloatingActionButton polygonFab;
+    public TextView distanceText = null;
     public double ratio = 1.0;
 
     @Override
@@ -116,14 +116,14 @@ public class PmActivity extends ToolbarActivity implements View.OnClickListener 
         // laid out.
         drawingView.getViewTreeObserver().addOnGlobalLayoutListener(new ImageLayoutListener(this, queriedImageBitmap));
         fabMenu = (FloatingActionMenu) findViewById(R.id.menu_red2);
-        fab = (FloatingActionButton) findViewById(R.id.fab1);
-        img_del = (FloatingActionButton) findViewById(R.id.fab3);
+        lineFab = (FloatingActionButton) findViewById(R.id.fab1);
+        polygonFab = (FloatingActionButton) findViewById(R.id.fab3);
         fabMenu.setClosedOnTouchOutside(true);
-        fab.setOnClickListener(fabClickListener);
-        img_del.setOnClickListener(fabClickListener);
+        lineFab.setOnClickListener(fabClickListener);
+        polygonFab.setOnClickListener(fabClickListener);
         fabMenu.setOnMenuButtonClickListener(new FabClickListener(this, 0));
         // Assigned last. updateDistance treats a non-null value as the sign that setup has run.
-        textView6 = (TextView) findViewById(R.id.textView6);
+        distanceText = (TextView) findViewById(R.id.textView6);
     }
 
     @Override
@@ -134,9 +134,9 @@ public class PmActivity extends ToolbarActivity implements View.OnClickListener 
 
     public final void updateDistance() {
 
-        // Before an image is chosen, textView6 and drawingView are both null, so this returns
+        // Before an image is chosen, distanceText and drawingView are both null, so this returns
         // without touching them.
-        if (textView6 == null) return;
+        if (distanceText == null) return;
         findViewById(R.id.arrowline).setVisibility(View.GONE);
         findViewById(R.id.arrowText).setVisibility(View.GONE);
 
@@ -149,12 +149,12 @@ public class PmActivity extends ToolbarActivity implements View.OnClickListener 
 
             double value = (int) d_2.i(degrees, -360.0, 0.0, 0.0, 100.0);
             ratio = value / 100.0;
-            textView6.setText(d_2.p(value / 100.0));
+            distanceText.setText(d_2.p(value / 100.0));
         } else {
 
             double value = d_2.i(degrees, 0.0, 360.0, 1.0, 10.0);
             ratio = value;
-            textView6.setText(d_2.p(value));
+            distanceText.setText(d_2.p(value));
         }
 
         drawingView.setDistance(ratio);
@@ -168,14 +168,14 @@ public class PmActivity extends ToolbarActivity implements View.OnClickListener 
 
             String path = "camera_images";
 
-            File imagePath = new File(getApplicationContext().getFilesDir(), path);
+            File imageDir = new File(getApplicationContext().getFilesDir(), path);
 
-            if (!imagePath.exists()) {
+            if (!imageDir.exists()) {
                 // Created on first use under the app's private files directory.
-                imagePath.mkdirs();
+                imageDir.mkdirs();
             }
 
-            File newFile = new File(imagePath, d_2.e() + ".png");
+            File newFile = new File(imageDir, d_2.e() + ".png");
             Context context = getApplicationContext();
             Objects.requireNonNull(context);
             // The authority must match a FileProvider declared with this package name plus
