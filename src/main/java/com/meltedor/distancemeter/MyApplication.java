@@ -87,10 +87,10 @@ public class MyApplication extends Application implements Application.ActivityLi
             // available.
             adManager.showIfAvailable(currentActivity, (AdDismissListener) () -> {
                 if (currentActivity instanceof BaseActivity) {
-                    RelativeLayout bn = ((BaseActivity) currentActivity).findViewById(R.id.layoutBanner);
+                    RelativeLayout banner = ((BaseActivity) currentActivity).findViewById(R.id.layoutBanner);
                     // BaseActivity layouts must contain layoutBanner, since the result is not
                     // null-checked.
-                    bn.setVisibility(View.VISIBLE);
+                    banner.setVisibility(View.VISIBLE);
                 }
                 if (currentActivity instanceof com.meltedor.distancemeter.ModeActivity) {
                     AdView adv = ((ModeActivity) currentActivity).adView;
@@ -144,8 +144,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         public boolean isAdAvailable() {
             // False until an ad has been loaded, because appOpenAd is null and loadTime is 0 at
             // first.
-            boolean dateDifference = (new Date()).getTime() - this.loadTime < FOUR_HOURS_IN_MILLISECONDS;
-            return appOpenAd != null && dateDifference;
+            boolean loadedRecently = (new Date()).getTime() - this.loadTime < FOUR_HOURS_IN_MILLISECONDS;
+            return appOpenAd != null && loadedRecently;
         }
 
         /**

@@ -49,10 +49,10 @@ public class ModesFragment extends Fragment {
      * selection is stored before startActivity because the activity class is read back from
      * AppConfig.selectedMode.
      */
-    public final void launchMode(MeasureMode modes){
-        EventLogger.log(modes.name());
+    public final void launchMode(MeasureMode mode){
+        EventLogger.log(mode.name());
         AdState.launchCount++;
-        AppConfig.selectedMode = modes;
+        AppConfig.selectedMode = mode;
         startActivity(new Intent(getActivity(), AppConfig.selectedMode.activityClass));
     }
 
