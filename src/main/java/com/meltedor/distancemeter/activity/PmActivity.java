@@ -152,7 +152,7 @@ public class PmActivity extends BaseActivity implements View.OnClickListener, Pe
                         // Filtering is off, so the scaled pixels are not bilinearly smoothed.
                         Bitmap scaledBitmap = Bitmap.createBitmap(imageBitmap, 0, 0, width, height, matrix, false);
                         if (scaledBitmap != null) {
-                            drawingView.setpBitmap(scaledBitmap);
+                            drawingView.setBitmap(scaledBitmap);
                         }
                     }
                     // A camera file is only a carrier. Once decoded it is deleted and rescanned, so

@@ -278,7 +278,7 @@ public class PhotometerFragment extends Fragment implements View.OnClickListener
             if(imageBitmap != null) {
                 Bitmap resizedBitmap = scaleBitmapToCanvas(imageBitmap);
                 if (resizedBitmap != null) {
-                    drawingView.setpBitmap(resizedBitmap);
+                    drawingView.setBitmap(resizedBitmap);
                 }
             }
             // Camera shots are written to a new MediaStore entry by captureImage. After decoding,

@@ -811,8 +811,8 @@ public class DrawingView extends View {
         matrix.postTranslate(dx, dy);
     }
 
-    public void setpBitmap(Bitmap pBitmap) {
-        bitmap = pBitmap;
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
         centerBitmap();
     }
 

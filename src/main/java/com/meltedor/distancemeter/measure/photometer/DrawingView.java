@@ -60,7 +60,7 @@ public class DrawingView extends View {
     public double pxRatio = 1.0;
     public boolean hasAngle = false;
     public double startAngle = 0.0;
-    public Bitmap pBitmap;
+    public Bitmap bitmap;
     public final ArrayList<LineMeasure> lines = new ArrayList<>();
     public final ArrayList<TextLabel> texts = new ArrayList<>();
     public int touchMode;
@@ -200,7 +200,6 @@ public class DrawingView extends View {
         float touchY = lastY;
         Point2F pointMagnifyingGlass = new Point2F(touchX, touchY);
         MagnifyView changeMagnifyView = magnifyView;
-        Bitmap bitmap = pBitmap;
         ArrayList lines = this.lines;
         ArrayList angles = this.angles;
         ArrayList polygons = this.polygons;
@@ -351,7 +350,6 @@ public class DrawingView extends View {
         // stored shapes paint over the preview.
         super.onDraw(canvas);
 
-        Bitmap bitmap = pBitmap;
         Matrix matrix = this.matrix;
         if (bitmap != null)
             canvas.drawBitmap(bitmap, matrix, null);
@@ -1047,12 +1045,12 @@ public class DrawingView extends View {
      * Centres the bitmap at native size by adding a translation to matrix. Calls build on whatever
      * translation is already there. The bitmap must be non-null.
      */
-    public void setpBitmap(Bitmap b) {
-        this.pBitmap = b;
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
         int viewWidth = getWidth();
         int viewHeight = getHeight();
-        int imageWidth = pBitmap.getWidth();
-        int imageHeight = pBitmap.getHeight();
+        int imageWidth = bitmap.getWidth();
+        int imageHeight = bitmap.getHeight();
 
         Matrix matrix = this.matrix;
         // A wider aspect than the view centres vertically. A 1080x1440 image in a 1080x1920 view
@@ -1078,8 +1076,8 @@ public class DrawingView extends View {
      * image-sized canvas, and anything outside that size is cut off.
      */
     public Bitmap getCanvasAsBitmap() {
-        if (pBitmap != null) {
-            int width = pBitmap.getWidth(), height = pBitmap.getHeight();
+        if (bitmap != null) {
+            int width = bitmap.getWidth(), height = bitmap.getHeight();
             Bitmap returnedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(returnedBitmap);
 
