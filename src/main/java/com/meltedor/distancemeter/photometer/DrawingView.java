@@ -65,7 +65,7 @@ public class DrawingView extends View {
     private PointF midPoint = new PointF();
     private float pinchSpacing = 1f;
     int magnifyPosition = 1;
-    double metersPerPixel = 1;
+    double objectDistance = 1;
     /**
      * roundedView and magnifyView must be assigned before the first touch. onTouchDown and
      * onTouchMove use them without a null check.
@@ -453,14 +453,13 @@ public class DrawingView extends View {
 
         Log.d("pmlog", "ratio distance: " + distance / this.getWidth());
 
-        double ratio = this.getWidth();
 
 
 
         // The pixel distance is taken as a fraction of the view width, so the same shape measures
         // differently if the view width changes. Example: 540 px on a 1080 px wide view with
-        // metersPerPixel 4 gives 0.5 * 4 * 1.27 = 2.54.
-        distance = distance / ratio * metersPerPixel  * 1.27;
+        // objectDistance 4 gives 0.5 * 4 * 1.27 = 2.54.
+        distance = distance / this.getWidth() * objectDistance  * 1.27;
 
 
         return distance;
@@ -717,7 +716,7 @@ public class DrawingView extends View {
             Shapes.drawDimension(canvas, t, matrix);
         }
 
-        // Labels are recomputed on every frame, so a new metersPerPixel or unit shows on the next
+        // Labels are recomputed on every frame, so a new objectDistance or unit shows on the next
         // invalidate.
         updateLabels();
         for (var l : lines) {
@@ -797,8 +796,8 @@ public class DrawingView extends View {
         }
     }
 
-    public void setDistance(double scale) {
-        metersPerPixel = scale;
+    public void setDistance(double distance) {
+        objectDistance = distance;
         invalidate();
     }
 

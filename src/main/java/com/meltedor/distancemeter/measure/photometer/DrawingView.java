@@ -57,7 +57,7 @@ public class DrawingView extends View {
     public AngleMark currentAngle;
     public PolygonMeasure currentPolygon;
     public boolean isDrawing = false;
-    public double pxRatio = 1.0;
+    public double objectDistance = 1.0;
     public boolean hasAngle = false;
     public double startAngle = 0.0;
     public Bitmap bitmap;
@@ -147,8 +147,8 @@ public class DrawingView extends View {
 
 
     /**
-     * Returns distance / view width * pxRatio * 1.27. A distance of 540 on a 1080-wide view with
-     * pxRatio 10 gives 0.5 * 10 * 1.27 = 6.35. This is double division, so a zero width gives
+     * Returns distance / view width * objectDistance * 1.27. A distance of 540 on a 1080-wide view with
+     * objectDistance 10 gives 0.5 * 10 * 1.27 = 6.35. This is double division, so a zero width gives
      * Infinity or NaN rather than an exception.
      */
     public final double getRealDistance(Point2F pt1, Point2F pt2) {
@@ -156,7 +156,7 @@ public class DrawingView extends View {
         Log.d("pmlog", "distance: " + distance);
         Log.d("pmlog", "view width: " + getWidth());
         Log.d("pmlog", "ratio distance: " + distance / getWidth());
-        return distance / getWidth() * pxRatio * 1.27;
+        return distance / getWidth() * objectDistance * 1.27;
     }
 
     /**
@@ -493,7 +493,7 @@ public class DrawingView extends View {
             DrawUtils.drawTextLabel(canvas, t, matrix);
         }
         // Labels are rebuilt on every draw. Placeholder labels set on ACTION_UP and a changed
-        // pxRatio both take effect here.
+        // objectDistance both take effect here.
         for (LineMeasure line : lines) {
             line.label = com.bumptech.glide.d_2.p(getRealDistance(line.start, line.end));
         }
@@ -1100,10 +1100,10 @@ public class DrawingView extends View {
     }
 
     /**
-     * Sets pxRatio for getRealDistance and redraws, so every label is recomputed.
+     * Sets objectDistance for getRealDistance and redraws, so every label is recomputed.
      */
     public void setDistance(double d) {
-        this.pxRatio = d;
+        this.objectDistance = d;
         invalidate();
     }
 
