@@ -361,8 +361,8 @@ public class DrawingView extends View {
                 for (int i = 0; i < fpoints.size(); i++) pts[i] = fpoints.get(i);
 
                 toImagePoints(pts);
-                Polygon newpol = new Polygon(pts, fpoints.size());
-                this.polygons.add(newpol);
+                Polygon newPolygon = new Polygon(pts, fpoints.size());
+                this.polygons.add(newPolygon);
             }
             currentPolygon = null;
             // Reset so the next polygon starts its bearing tracking fresh.
@@ -402,35 +402,35 @@ public class DrawingView extends View {
             l.label = ImageUtils.formatTwoDecimals(distance * 3.28) + " ft";
     }
 
-    void updatePolygonLabels(Polygon pol) {
+    void updatePolygonLabels(Polygon polygon) {
 
-        pol.edgeLengths = new double[pol.vertices.size()];
-        pol.edgeLabels = new String[pol.vertices.size()];
+        polygon.edgeLengths = new double[polygon.vertices.size()];
+        polygon.edgeLabels = new String[polygon.vertices.size()];
 
 
 
-        for (int i = 0; i < pol.vertices.size(); i++) {
+        for (int i = 0; i < polygon.vertices.size(); i++) {
             // Edge i runs from vertex i to vertex i+1, and the last edge wraps to vertex 0.
-            Point2 p1 = i == pol.vertices.size() - 1 ? pol.vertices.get(i) : pol.vertices.get(i);
-            Point2 p2 = i == pol.vertices.size() - 1 ? pol.vertices.get(0) : pol.vertices.get(i + 1);
+            Point2 p1 = i == polygon.vertices.size() - 1 ? polygon.vertices.get(i) : polygon.vertices.get(i);
+            Point2 p2 = i == polygon.vertices.size() - 1 ? polygon.vertices.get(0) : polygon.vertices.get(i + 1);
 
             double distance = measureDistance(p1, p2);
-            pol.edgeLengths[i] = distance;
+            polygon.edgeLengths[i] = distance;
 
             if (ImageUtils.unit.equals("meter"))
-                pol.edgeLabels[i] = ImageUtils.formatTwoDecimals(distance) + " m";
+                polygon.edgeLabels[i] = ImageUtils.formatTwoDecimals(distance) + " m";
             else
-                pol.edgeLabels[i] = ImageUtils.formatTwoDecimals(distance * 3.28) + " ft";
+                polygon.edgeLabels[i] = ImageUtils.formatTwoDecimals(distance * 3.28) + " ft";
 
             // This length is in image coordinates but compared with the view width, so zooming
             // does not change which labels are hidden. Example: on a 1080 px wide view, edges
             // shorter than 86.4 px get an empty label.
-            double adist=GeometryUtil.distance(p1, p2);
-            double screenreldist=(adist)/(double)this.getWidth();
+            double pixelLength=GeometryUtil.distance(p1, p2);
+            double widthFraction=pixelLength/this.getWidth();
 
             // hide labels of edges that are too short on screen
-            if(screenreldist<0.08)
-                pol.edgeLabels[i] ="";
+            if(widthFraction<0.08)
+                polygon.edgeLabels[i] ="";
         }
     }
 
@@ -666,8 +666,8 @@ public class DrawingView extends View {
                         lastAngle = GeometryUtil.bearing(currentPolygon.vertices.get(0), lastPoint);
                         hasLastAngle = true;
                     } else {
-                        double currentAngle = GeometryUtil.bearing(lastVertex, lastPoint);
-                        double turn = Math.abs(currentAngle - lastAngle) % 360;
+                        double currentBearing = GeometryUtil.bearing(lastVertex, lastPoint);
+                        double turn = Math.abs(currentBearing - lastAngle) % 360;
                         if (Math.min(turn, 360 - turn) > 10) {
                             int maxIndex = GeometryUtil.findFarthestIndex(lastVertexIndex, points.size() - 1, points);
                             if (GeometryUtil.distance(currentPolygon.vertices.get(currentPolygon.vertices.size() - 1), points.get(maxIndex)) > 200) {
@@ -743,13 +743,13 @@ public class DrawingView extends View {
             float[] labelPos = toViewCoords(a.labelPosition.x, a.labelPosition.y);
 
             canvas.save();
-            float adjustedAngle2 = a.midAngle;
+            float labelAngle = a.midAngle;
             // Labels whose mid angle faces left are turned 180 degrees so the text is never upside
             // down.
-            if (adjustedAngle2 > 90 && adjustedAngle2 < 270) {
-                adjustedAngle2 -= 180;
+            if (labelAngle > 90 && labelAngle < 270) {
+                labelAngle -= 180;
             }
-            canvas.rotate(adjustedAngle2, labelPos[0], labelPos[1]);
+            canvas.rotate(labelAngle, labelPos[0], labelPos[1]);
 
             // The sweep is cut to an int before taking its absolute value, so 47.9 shows as 47°.
             canvas.drawText(Math.abs(((int) a.sweepAngle)) + "°", labelPos[0], labelPos[1], paint);
@@ -924,10 +924,10 @@ public class DrawingView extends View {
 
         if (bitmapRatio > frameRatio) {
             offsetX = 0;
-            offsetY = (int) Math.abs((fh - h) / 2);
+            offsetY = Math.abs((fh - h) / 2);
             matrix.postTranslate(offsetX, offsetY);
         } else {
-            offsetX = (int) Math.abs((fw - w) / 2);
+            offsetX = Math.abs((fw - w) / 2);
             offsetY = 0;
             matrix.postTranslate(offsetX, offsetY);
         }
