@@ -53,8 +53,8 @@ public class Shapes {
 
         matrix.mapPoints(pts);
 
-        int diam = (int) ((size / 3) * scale);
-        canvas.drawCircle(pts[0], pts[1], diam, haloPaint);
+        int radius = (int) ((size / 3) * scale);
+        canvas.drawCircle(pts[0], pts[1], radius, haloPaint);
 
     }
 
@@ -159,7 +159,7 @@ public class Shapes {
      * Polygon, the only modes that build the label box; at scale 3 a Line box is 171 × 60.
      */
     static void drawLabel(Canvas canvas, Point2 a, Point2 b, String text, MeasureMode mode) {
-        Point2 textoffset = GeometryUtil.midpoint(a, b);
+        Point2 textPos = GeometryUtil.midpoint(a, b);
         float angle = (float) GeometryUtil.angleDegrees(a, b);
         float deg;
         if (angle > 90f) {
@@ -171,25 +171,25 @@ public class Shapes {
         textPaint.setColor(Color.rgb(60, 62, 65));
 
         canvas.save();
-        canvas.rotate(deg, textoffset.x, textoffset.y);
+        canvas.rotate(deg, textPos.x, textPos.y);
         if (mode == MeasureMode.Line) {
-            textPaint.setTextSize((float) (11.f * scale));
-            labelRect = new RectF(textoffset.x - (float) (57 * scale / 2f),
-                    textoffset.y - (float) (20 * scale / 2.0f),
-                    textoffset.x + (float) (57 * scale / 2f),
-                    textoffset.y + (float) (20 * scale / 2.0f));
+            textPaint.setTextSize(11.f * scale);
+            labelRect = new RectF(textPos.x - 57 * scale / 2f,
+                    textPos.y - 20 * scale / 2.0f,
+                    textPos.x + 57 * scale / 2f,
+                    textPos.y + 20 * scale / 2.0f);
         } else if (mode == MeasureMode.Polygon) {
-            textPaint.setTextSize((float) (9.f * scale));
-            labelRect = new RectF(textoffset.x - (float) (41 * scale / 2f),
-                    textoffset.y - (float) (15 * scale / 2.0f),
-                    textoffset.x + (float) (41 * scale / 2f),
-                    textoffset.y + (float) (15 * scale / 2.0f));
+            textPaint.setTextSize(9.f * scale);
+            labelRect = new RectF(textPos.x - 41 * scale / 2f,
+                    textPos.y - 15 * scale / 2.0f,
+                    textPos.x + 41 * scale / 2f,
+                    textPos.y + 15 * scale / 2.0f);
         }
 
         canvas.drawRoundRect(labelRect, 35, 35, labelPaint);
         // Shift the baseline by half of ascent plus descent so the text is vertically centered on
         // the midpoint.
-        canvas.drawText(text, textoffset.x, (int) (textoffset.y - ((textPaint.descent() + textPaint.ascent()) / 2)), textPaint);
+        canvas.drawText(text, textPos.x, (int) (textPos.y - ((textPaint.descent() + textPaint.ascent()) / 2)), textPaint);
         canvas.restore();
 
     }
@@ -239,17 +239,17 @@ public class Shapes {
         // i is kept after the loop: with 4 points it ends at 6, the last point, whose label index
         // 3 is the closing edge.
         for(i=0; i < polygon_points.length - 2; i += 2){
-            Point2 poi = new Point2(polygon_points[i], polygon_points[i + 1]);
-            Point2 poi2 = new Point2(polygon_points[i + 2], polygon_points[i + 3]);
+            Point2 edgeStart = new Point2(polygon_points[i], polygon_points[i + 1]);
+            Point2 edgeEnd = new Point2(polygon_points[i + 2], polygon_points[i + 3]);
             if(!"".equals(p.edgeLabels[i / 2]))
-                drawLabel(canvas, poi, poi2, p.edgeLabels[i / 2], MeasureMode.Polygon);
+                drawLabel(canvas, edgeStart, edgeEnd, p.edgeLabels[i / 2], MeasureMode.Polygon);
         }
 
         // Closing edge from the last point back to the first
-        Point2 poi = new Point2(polygon_points[i], polygon_points[i + 1]);
-        Point2 poi2 = new Point2(polygon_points[0], polygon_points[1]);
+        Point2 edgeStart = new Point2(polygon_points[i], polygon_points[i + 1]);
+        Point2 edgeEnd = new Point2(polygon_points[0], polygon_points[1]);
         if(!"".equals(p.edgeLabels[i / 2]))
-            drawLabel(canvas, poi, poi2, p.edgeLabels[i / 2], MeasureMode.Polygon);
+            drawLabel(canvas, edgeStart, edgeEnd, p.edgeLabels[i / 2], MeasureMode.Polygon);
 
         if(!p.label.equals("")  && p.showLabel){
             float xt = 0;
@@ -399,7 +399,7 @@ public class Shapes {
         textPaint.setAntiAlias(true);
         textPaint.setStrokeJoin(Paint.Join.ROUND);
         textPaint.setStrokeWidth(5);
-        textPaint.setTextSize((float)(11f * scale));
+        textPaint.setTextSize(11f * scale);
         textPaint.setColor(color);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
