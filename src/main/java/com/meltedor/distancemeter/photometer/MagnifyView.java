@@ -122,10 +122,10 @@ public class MagnifyView extends View {
         float[] matrixVal = new float[9];
         matrix.getValues(matrixVal);
 
-        float tx = matrixVal[2];
-        float ty = matrixVal[5];
-        float s = matrixVal[0];
-        float s2 = matrixVal[4];
+        float tx = matrixVal[Matrix.MTRANS_X];
+        float ty = matrixVal[Matrix.MTRANS_Y];
+        float scaleX = matrixVal[Matrix.MSCALE_X];
+        float scaleY = matrixVal[Matrix.MSCALE_Y];
 
         this.bitmap = bitmap;
 
@@ -134,13 +134,13 @@ public class MagnifyView extends View {
 
         // Half the width also serves as the vertical center, so the touched point is centered only
         // when this view is square.
-        int width = getWidth() / 2;
+        int halfWidth = getWidth() / 2;
 
         // Scale like the source view and center the touched point in this view
-        this.matrix.postScale(s, s2);
-        // Example: s = 2, tx = 10, px = 110, width 100. Bitmap x 50 shows at 2·50 + 10 = 110 in
+        this.matrix.postScale(scaleX, scaleY);
+        // Example: scaleX = 2, tx = 10, px = 110, halfWidth 100. Bitmap x 50 shows at 2·50 + 10 = 110 in
         // the source and here at 2·50 + (-110 + 100 + 10) = 100, the center.
-        this.matrix.postTranslate(-px + width + tx, -py + width + ty);
+        this.matrix.postTranslate(-px + halfWidth + tx, -py + halfWidth + ty);
         this.lines = lines;
         this.angles = angles;
         this.polygons = polygons;

@@ -297,10 +297,10 @@ public class DrawingView extends View {
         // the 3x3 matrix.
         float[] matrixValues = new float[9];
         matrix.getValues(matrixValues);
-        float transX = matrixValues[2];
-        float transY = matrixValues[5];
-        float scaleX = matrixValues[0];
-        float scaleY = matrixValues[4];
+        float transX = matrixValues[Matrix.MTRANS_X];
+        float transY = matrixValues[Matrix.MTRANS_Y];
+        float scaleX = matrixValues[Matrix.MSCALE_X];
+        float scaleY = matrixValues[Matrix.MSCALE_Y];
         changeMagnifyView.bitmap = bitmap ;
         Matrix matrixMagnifyingImage = changeMagnifyView.imageMatrix;
         matrixMagnifyingImage.reset();
@@ -593,8 +593,8 @@ public class DrawingView extends View {
         float lastY = event.getY();
 
         // Masking with 255 gives the action without the pointer index. 0 is ACTION_DOWN.
-        switch (event.getAction() & 255) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 isDrawing = true;
 
                 // With no tool active, a press starts a pan from the current matrix.
