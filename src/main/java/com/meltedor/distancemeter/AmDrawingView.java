@@ -2,6 +2,7 @@ package com.meltedor.distancemeter;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -86,7 +87,7 @@ public class AmDrawingView extends View {
         paint.setAntiAlias(true);
         this.measurePaint.setStyle(Paint.Style.STROKE);
         this.measurePaint.setStrokeJoin(Paint.Join.ROUND);
-        this.measurePaint.setColor(-16711936);
+        this.measurePaint.setColor(Color.GREEN);
         this.measurePaint.setStrokeWidth(4.0f);
         Paint paint2 = new Paint();
         this.chalkPaint = paint2;
@@ -94,7 +95,7 @@ public class AmDrawingView extends View {
         Paint paint3 = new Paint();
         this.textPaint = paint3;
         paint3.setAntiAlias(true);
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
         Log.d("dmlog", "scaled density: " + getResources().getDisplayMetrics().scaledDensity);
         this.textPaint.setTextSize(spToPx(18));
         this.textPaint.setTextAlign(Paint.Align.CENTER);
@@ -352,11 +353,11 @@ public class AmDrawingView extends View {
         float y = motionEvent.getY();
         // Masked action codes are 0 down, 1 up, 2 move and 5 another pointer down. Pointer-down
         // only triggers a redraw; any other action returns without one.
-        int action = motionEvent.getAction() & 0xff;
-        if (action != 0) {
-            if (action != 1) {
-                if (action != 2) {
-                    if (action != 5) {
+        int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action != MotionEvent.ACTION_MOVE) {
+                    if (action != MotionEvent.ACTION_POINTER_DOWN) {
                         return true;
                     }
                 } else {
