@@ -68,11 +68,10 @@ public class AmDrawingView extends View {
     }
 
     void initEdges() {
-        ArrayList<MeasureLine> arrayList = new ArrayList<>();
-        this.edges = arrayList;
+        this.edges = new ArrayList<>();
         // The order is fixed: index 0 top, 1 bottom, 2 left, 3 right. selectEdgeAt, initLayout and
         // updateEdgePositions rely on these indices, and moveEdge matches on the labels.
-        arrayList.add(new MeasureLine("top"));
+        this.edges.add(new MeasureLine("top"));
         this.edges.add(new MeasureLine("bottom"));
         this.edges.add(new MeasureLine("left"));
         this.edges.add(new MeasureLine("right"));
@@ -82,19 +81,16 @@ public class AmDrawingView extends View {
     }
 
     void initPaints() {
-        Paint paint = new Paint();
-        this.measurePaint = paint;
-        paint.setAntiAlias(true);
+        this.measurePaint = new Paint();
+        this.measurePaint.setAntiAlias(true);
         this.measurePaint.setStyle(Paint.Style.STROKE);
         this.measurePaint.setStrokeJoin(Paint.Join.ROUND);
         this.measurePaint.setColor(Color.GREEN);
         this.measurePaint.setStrokeWidth(4.0f);
-        Paint paint2 = new Paint();
-        this.chalkPaint = paint2;
-        paint2.setARGB(80, 20, 10, 0);
-        Paint paint3 = new Paint();
-        this.textPaint = paint3;
-        paint3.setAntiAlias(true);
+        this.chalkPaint = new Paint();
+        this.chalkPaint.setARGB(80, 20, 10, 0);
+        this.textPaint = new Paint();
+        this.textPaint.setAntiAlias(true);
         this.textPaint.setColor(Color.WHITE);
         Log.d("dmlog", "scaled density: " + getResources().getDisplayMetrics().scaledDensity);
         this.textPaint.setTextSize(spToPx(18));
@@ -107,10 +103,9 @@ public class AmDrawingView extends View {
      * margins at once.
      */
     void dragActiveEdge(float x, float y, MotionEvent motionEvent) {
-        Point2 floatPoint;
         MeasureLine measureLine = this.activeEdge;
-        if (measureLine != null && (floatPoint = this.touchPoint) != null) {
-            floatPoint.x = x;
+        if (measureLine != null && this.touchPoint != null) {
+            this.touchPoint.x = x;
             this.touchPoint.y = y;
             moveEdge(measureLine, x, y);
         }
@@ -296,9 +291,8 @@ public class AmDrawingView extends View {
         canvas.drawCircle(this.edges.get(3).start.x, this.edges.get(3).start.y, 12.0f, this.measurePaint);
         // Back to STROKE so the next frame's edges are drawn as lines.
         this.measurePaint.setStyle(Paint.Style.STROKE);
-        Point2 floatPoint = this.touchPoint;
-        if (floatPoint != null) {
-            canvas.drawCircle(floatPoint.x, this.touchPoint.y, spToPx(12), this.measurePaint);
+        if (this.touchPoint != null) {
+            canvas.drawCircle(this.touchPoint.x, this.touchPoint.y, spToPx(12), this.measurePaint);
             canvas.drawCircle(this.touchPoint.x, this.touchPoint.y, spToPx(20), this.measurePaint);
         }
         // This is the fraction of the view inside the frame; for example, width 1080 with margin
@@ -337,9 +331,8 @@ public class AmDrawingView extends View {
                 heightText = heightText + "" + ImageUtils.formatTwoDecimals(this.heightMeters) + " m";
             }
         } else {
-            String feetWidthText = widthText + ImageUtils.formatTwoDecimals(this.widthMeters * 3.28d) + " ft";
+            widthText = widthText + ImageUtils.formatTwoDecimals(this.widthMeters * 3.28d) + " ft";
             heightText = heightText + ImageUtils.formatTwoDecimals(this.heightMeters * 3.28d) + " ft";
-            widthText = feetWidthText;
         }
         canvas.drawText(widthText, centerX, this.verticalMargin - 20.0f, this.textPaint);
         // The rotation is not undone, so anything drawn after this line would be rotated too.
