@@ -17,7 +17,7 @@ public class DmDrawingView extends View {
     boolean initialized = false;
     Paint paint;
     Paint paintAlert;
-    int rule = 0;
+    int bubbleOffset = 0;
 
     public DmDrawingView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -60,13 +60,12 @@ public class DmDrawingView extends View {
 
     // Moves the level bubble horizontally; redraws only when the offset changes.
     public void setTiltOffset(float tilt) {
-        int previous = this.rule;
         // The tilt is scaled by 100, negated, then divided by 9 with truncation toward zero. Tilt
         // 0.45 gives -5 px, while tilt 0.05 gives 0, so very small tilts never move the bubble.
         int offset = ((int) (-tilt * 100.0f)) / 9;
         // Skipping unchanged offsets avoids a redraw on every call.
-        if (offset != previous) {
-            this.rule = offset;
+        if (offset != this.bubbleOffset) {
+            this.bubbleOffset = offset;
             invalidate();
         }
     }
@@ -91,7 +90,7 @@ public class DmDrawingView extends View {
         // measured from.
         canvas.drawLine((getWidth() / 2) - 40, getHeight() * 0.78f, (getWidth() / 2) - 40, (getHeight() - this.verticalMargin) - 10.0f, this.paint);
         canvas.drawLine((getWidth() / 2) + 40, getHeight() * 0.78f, (getWidth() / 2) + 40, (getHeight() - this.verticalMargin) - 10.0f, this.paint);
-        // rule is a pixel offset from the horizontal centre.
-        canvas.drawCircle((getWidth() * 0.5f) + this.rule, getHeight() * 0.8f, getHeight() * 0.022f, this.paintAlert);
+        // bubbleOffset is a pixel offset from the horizontal centre.
+        canvas.drawCircle((getWidth() * 0.5f) + this.bubbleOffset, getHeight() * 0.8f, getHeight() * 0.022f, this.paintAlert);
     }
 }
