@@ -29,23 +29,19 @@ public class DmDrawingView extends View {
     }
 
     void initPaints() {
-        Paint paint = new Paint();
-        this.paint = paint;
-        paint.setAntiAlias(true);
+        this.paint = new Paint();
+        this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeJoin(Paint.Join.ROUND);
         this.paint.setARGB(255, 250, 250, 250);
         this.paint.setStrokeWidth(spToPx(2));
-        Paint paint2 = new Paint();
-        this.fillPaint = paint2;
-        paint2.setStyle(Paint.Style.FILL);
+        this.fillPaint = new Paint();
+        this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setARGB(255, 0, 250, 0);
-        Paint paint3 = new Paint();
-        this.chalkPaint = paint3;
-        paint3.setARGB(80, 20, 10, 0);
-        Paint paint4 = new Paint();
-        this.paintAlert = paint4;
-        paint4.setARGB(255, 250, 0, 0);
+        this.chalkPaint = new Paint();
+        this.chalkPaint.setARGB(80, 20, 10, 0);
+        this.paintAlert = new Paint();
+        this.paintAlert.setARGB(255, 250, 0, 0);
         this.paintAlert.setAntiAlias(true);
         this.paintAlert.setStyle(Paint.Style.FILL);
     }
