@@ -110,13 +110,12 @@ public class CircleDrawing extends View {
 
         // Sizes are in dp times density. At density 3 the arc radius is 111 px, the inner gap 48
         // px and the arc stroke 87 px.
-        int start_y = (int) (getHeight() / 2);
-        int h_center = (int) (getWidth() / 2);
-        int px = (int) (37 * density);
-        int dd = (int) (16 * density);
-        int bz = (int) (29 * density);
+        int centerY = getHeight() / 2;
+        int centerX = getWidth() / 2;
+        int radius = (int) (37 * density);
+        int circleMarkRadiusStart = (int) (16 * density);
+        int strokeWidth = (int) (29 * density);
         canvas.save();
-        final Camera camera = this.camera;
 
         camera.save();
 
@@ -127,35 +126,35 @@ public class CircleDrawing extends View {
             camera.rotateX(90f - pitch);
             double z = MathUtils.scaleRange(distance, 10, 0, 1, 0.3f);
             // Scaling pivots on the view center, so the ring shrinks toward its center.
-            canvas.scale((float) z, (float) z, h_center, start_y);
+            canvas.scale((float) z, (float) z, centerX, centerY);
         } else if (mode == m5.MeasureMode.HEIGHT) {
             camera.rotateZ(roll);
             camera.rotateX(-pitch);
             double z = MathUtils.scaleRange(distance, 0, -10, 1, 0.3f);
 
-            canvas.scale((float) z, (float) z, h_center, start_y);
-            px = (int) (26 * density);
-            dd = (int) (11 * density);
-            bz = (int) (19 * density);
+            canvas.scale((float) z, (float) z, centerX, centerY);
+            radius = (int) (26 * density);
+            circleMarkRadiusStart = (int) (11 * density);
+            strokeWidth = (int) (19 * density);
         }
         // Camera.applyToCanvas rotates about the canvas origin. Translating to the center and back
         // makes the 3D tilt pivot on the ring center.
-        canvas.translate(h_center, start_y);
+        canvas.translate(centerX, centerY);
         camera.applyToCanvas(canvas);
-        canvas.translate(-h_center, -start_y);
-        arcPaint.setStrokeWidth(bz);
-        canvas.drawCircle(h_center, start_y, px, arcPaint);
+        canvas.translate(-centerX, -centerY);
+        arcPaint.setStrokeWidth(strokeWidth);
+        canvas.drawCircle(centerX, centerY, radius, arcPaint);
         // Spin combines compass and distance. For example, compass 10 and distance 2 give -44
         // degrees.
-        canvas.rotate((-2f * compassAngle) - (12f * distance), h_center, start_y);
-        // The arc stroke is centered on radius px, so px + bz/2 is its outer edge. The dashes run
-        // from the inner gap dd out to that edge.
-        canvas.drawLine(h_center + dd, start_y, h_center + px + bz / 2, start_y, dashPaint);
-        canvas.drawLine(h_center - dd, start_y, h_center - px - bz / 2, start_y, dashPaint);
-        canvas.drawLine(h_center, start_y - dd, h_center, start_y - px - bz / 2, dashPaint);
-        canvas.drawLine(h_center, start_y + dd, h_center, start_y + px + bz / 2, dashPaint);
-        canvas.drawCircle(h_center, start_y, 8, centerPaint);
-        canvas.drawCircle(h_center, start_y, px + bz / 2, ringPaint);
+        canvas.rotate((-2f * compassAngle) - (12f * distance), centerX, centerY);
+        // The arc stroke is centered on radius, so radius + strokeWidth/2 is its outer edge. The
+        // dashes run from the inner gap circleMarkRadiusStart out to that edge.
+        canvas.drawLine(centerX + circleMarkRadiusStart, centerY, centerX + radius + strokeWidth / 2, centerY, dashPaint);
+        canvas.drawLine(centerX - circleMarkRadiusStart, centerY, centerX - radius - strokeWidth / 2, centerY, dashPaint);
+        canvas.drawLine(centerX, centerY - circleMarkRadiusStart, centerX, centerY - radius - strokeWidth / 2, dashPaint);
+        canvas.drawLine(centerX, centerY + circleMarkRadiusStart, centerX, centerY + radius + strokeWidth / 2, dashPaint);
+        canvas.drawCircle(centerX, centerY, 8, centerPaint);
+        canvas.drawCircle(centerX, centerY, radius + strokeWidth / 2, ringPaint);
         // These restores pair with the saves above and must stay balanced.
         camera.restore();
         canvas.restore();
