@@ -103,23 +103,23 @@ public class RmDrawingView extends View {
             canvas.drawCircle(midpoint.x, midpoint.y, 20 * getResources().getDisplayMetrics().scaledDensity, linePaint);
         }
 
-        float h2 = height * 0.75f;
+        float arrowY = height * 0.75f;
 
         // draw horizontal back line
-        canvas.drawRect(margin + 24, h2 - 10, width - margin - 24, h2 + 10, fillPaint);
+        canvas.drawRect(margin + 24, arrowY - 10, width - margin - 24, arrowY + 10, fillPaint);
 
         //draw arrows
         Path arrow = new Path();
         // The path is reused, so the second draw paints both triangles.
         arrow.setFillType(Path.FillType.EVEN_ODD);
-        arrow.moveTo(margin, h2);
-        arrow.lineTo(margin + 24, h2 - 24);
-        arrow.lineTo(margin + 24, h2 + 24);
+        arrow.moveTo(margin, arrowY);
+        arrow.lineTo(margin + 24, arrowY - 24);
+        arrow.lineTo(margin + 24, arrowY + 24);
         canvas.drawPath(arrow, fillPaint);
 
-        arrow.moveTo(width - margin, h2);
-        arrow.lineTo(width - margin - 24, h2 - 24);
-        arrow.lineTo(width - margin - 24, h2 + 24);
+        arrow.moveTo(width - margin, arrowY);
+        arrow.lineTo(width - margin - 24, arrowY - 24);
+        arrow.lineTo(width - margin - 24, arrowY + 24);
         canvas.drawPath(arrow, fillPaint);
 
         String text;
@@ -210,8 +210,8 @@ public class RmDrawingView extends View {
     /**
      * The argument is stored as the target width, not as the shown distance.
      */
-    public void setTargetWidth(double distance){
-        targetWidth = distance;
+    public void setTargetWidth(double targetWidth){
+        this.targetWidth = targetWidth;
         invalidate();
     }
 
