@@ -39,7 +39,6 @@ public class ShutterButton extends p_2 {
 
 		final Timer timer = new Timer();
 		final ShutterButton button = this;
-		final Timer _timer = timer;
 
 		// Define a new Anonymous TimerTask
 		TimerTask animTask = new TimerTask() {
@@ -51,7 +50,7 @@ public class ShutterButton extends p_2 {
 						public void run() {
 							// After the last frame: stop the timer, show the final frame and notify
 							if (frameIndex == frames.length) {
-								_timer.cancel();
+								timer.cancel();
 								button.setBackgroundResource(R.drawable.shutter5);
 								try {
 									callbackWhenFinished.call();
