@@ -124,9 +124,8 @@ public class AmDrawingView extends View {
         this.verticalMargin = getHeight() * 0.22f;
         this.horizontalMargin = getWidth() * 0.28f;
         updateEdgePositions();
-        List<MeasureLine> list = this.edges;
-        if (list != null) {
-            this.touchPoint = new Point2((list.get(1).start.x + this.edges.get(1).end.x) / 2.0f, this.edges.get(1).start.y);
+        if (this.edges != null) {
+            this.touchPoint = new Point2((this.edges.get(1).start.x + this.edges.get(1).end.x) / 2.0f, this.edges.get(1).start.y);
         }
         this.initialized = true;
     }
@@ -231,9 +230,8 @@ public class AmDrawingView extends View {
     }
 
     void updateEdgePositions() {
-        List<MeasureLine> list = this.edges;
         // Needs all four edges; nothing changes until initEdges has filled the list.
-        if (list == null || list.size() < 4) {
+        if (this.edges == null || this.edges.size() < 4) {
             return;
         }
         int width = getWidth();
